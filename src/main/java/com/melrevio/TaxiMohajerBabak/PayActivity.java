@@ -43,13 +43,13 @@ public class PayActivity extends AppCompatActivity {
                 if (html.indexOf("success")>0)
                 DataService.showAlert(PayActivity.this,"\u067e\u0631\u062f\u0627\u062e\u062a","\u067e\u0631\u062f\u0627\u062e\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u064a\u062a \u0627\u0646\u062c\u0627\u0645 \u0648 \u0628\u0647 \u062d\u0633\u0627\u0628 \u0634\u0645\u0627 \u0634\u0627\u0631\u0698 \u0634\u062f","\u062a\u0627\u064a\u064a\u062f","",new DataService.DialogInterface() {
                     @Override
-                    public void onDialogFinished(int res) {
+                    public void callBack(int res) {
                         finish();
                     }
                 });
                 else  DataService.showAlert(PayActivity.this,"\u067e\u0631\u062f\u0627\u062e\u062a","\u062a\u0631\u0627\u06a9\u0646\u0634 \u0628\u0627\u0646\u06a9\u06cc \u0646\u0627\u0645\u0648\u0641\u0642 \u0628\u0648\u062f.","\u062a\u0627\u064a\u064a\u062f","",new DataService.DialogInterface() {
                     @Override
-                    public void onDialogFinished(int res) {
+                    public void callBack(int res) {
                         finish();
                     }
                 });
