@@ -37,6 +37,12 @@ public abstract class AppTest {
     @Before
     public void startApp() throws Exception {
         Servers.start();
+        newProcess();
+        host = new AndroidHost();
+    }
+
+    /** The app's static state as a new process has it. */
+    static void newProcess() throws Exception {
         for (Field f : DataService.class.getDeclaredFields()) {
             if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()))
                 continue;
@@ -45,7 +51,20 @@ public abstract class AppTest {
             Object v = initial.get(f);
             f.set(null, v instanceof List ? new ArrayList<>((List<?>) v) : v);
         }
+    }
+
+    /** Ends every screen and the process, then starts the app again; the settings stay unless cleared. */
+    <T extends Activity> T restart(boolean clearSettings, Class<T> expected) throws Exception {
+        for (int i = host.stack.size() - 1; i >= 0; i--)
+            host.stack.get(i).pause().stop().destroy();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            d.dismiss();
+        if (clearSettings)
+            DataService.settings.edit().clear().putBoolean("isfirsttime", false).apply();
+        newProcess();
         host = new AndroidHost();
+        host.launch(CabStart.class);
+        return host.waitFor(expected, 5000);
     }
 
     static String newMobile() {
@@ -91,6 +110,31 @@ public abstract class AppTest {
     void answer(AlertDialog a, int button) {
         a.getButton(button == 1 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         host.settle();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        host.settle();
+    }
+
+    /** From the app's start: skips the onboarding, signs up with the code from the SMS inbox, and returns the origin picker. */
+    Choose signUp(String mobile) throws Exception {
+        host.launch(CabStart.class);
+        click(host.waitFor(FirstTimeActivity.class, 5000), R.id.closeB);
+        LoginActivity login = host.waitFor(LoginActivity.class, 5000);
+        type(login, R.id.phone, "0" + mobile);
+        type(login, R.id.pass, "secret1");
+        type(login, R.id.name, "Ali Karimi");
+        click(login, R.id.signupB);
+        host.waitUntil(() -> login.pageState == 4, 5000);
+        type(login, R.id.verify, sms(mobile));
+        click(login, R.id.signupB);
+        answer(waitAlert(), 1);
+        return host.waitFor(Choose.class, 5000);
     }
 
     static String text(Activity a, int id) {
