@@ -25,13 +25,17 @@ import java.util.function.BooleanSupplier;
  * Stand-in for the Android system's part in running the app, on Robolectric: it creates the
  * manifest's content providers, keeps the activity stack, opens each activity the app starts on
  * top of the one that started it, and when one finishes hands its result back and resumes the
- * one below. Intents for other apps (browser, dialer, share sheet) are only recorded.
+ * one below. As on Android, a finished activity is stopped at once and destroyed a little later,
+ * once the app has been idle about half a second. Intents for other apps (browser, dialer, share
+ * sheet) are only recorded.
  */
 public class AndroidHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Activity> opened = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
     final Map<Activity, Integer> requestCodes = new HashMap<>();
+    final Map<ActivityController<? extends Activity>, Long> dying = new HashMap<>();
+    long ticks;
 
     public AndroidHost() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -83,7 +87,8 @@ public class AndroidHost {
             if (!below.get().isFinishing())
                 below.restart().resume();
         }
-        ac.pause().stop().destroy();
+        ac.pause().stop();
+        dying.put(ac, ticks);
     }
 
     /** Runs the main thread's pending work and carries out the starts and finishes it caused. */
@@ -117,6 +122,8 @@ public class AndroidHost {
     public boolean waitUntil(BooleanSupplier condition, long millis) {
         for (long waited = 0; ; waited += 20) {
             settle();
+            ticks++;
+            dying.entrySet().removeIf(e -> ticks - e.getValue() > 25 && e.getKey().destroy() != null);
             if (condition.getAsBoolean())
                 return true;
             if (waited > millis)

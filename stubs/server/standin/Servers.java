@@ -1,14 +1,16 @@
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,15 +21,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
  * Stand-ins for the servers the app talks to, which can't be had here: the taxi company's own
- * server (/mc/..., see TaxiServer), Google Directions (maps.googleapis.com) and map.ir's
- * reverse geocoding, search and routing. They listen on 127.0.0.1:80 and, for map.ir,
- * 127.0.0.1:443 with the self-signed certificate in stubs/map.ir.p12; stubs/hosts maps the
- * names to this machine.
+ * server (/mc/..., see TaxiServer), Google Directions (maps.googleapis.com), map.ir's
+ * reverse geocoding, search and routing, and the OpenStreetMap tile server the map draws from.
+ * They listen on 127.0.0.1:80 and, for the HTTPS ones, 127.0.0.1:443 with the self-signed
+ * certificate in stubs/map.ir.p12; stubs/hosts maps the names to this machine.
  */
 public class Servers {
     static final double ROAD_FACTOR = 1.3, SPEED_KMH = 30;
@@ -47,10 +50,6 @@ public class Servers {
             placePos.add(new double[]{Double.parseDouble(f[0]), Double.parseDouble(f[1])});
             placeNames.add(f[2].trim());
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        http.createContext("/", Servers::handle);
-        http.start();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/map.ir.p12")) {
             ks.load(in, "changeit".toCharArray());
@@ -59,60 +58,102 @@ public class Servers {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", Servers::handle);
-        https.start();
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        listen(new ServerSocket(80, 50, local));
+        listen(ssl.getServerSocketFactory().createServerSocket(443, 50, local));
         started = true;
         System.setProperty("standin.started", "true");
     }
 
-    static void handle(HttpExchange ex) {
-        try {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> p = params(ex);
+    static void listen(ServerSocket server) {
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    Thread c = new Thread(() -> serve(socket));
+                    c.setDaemon(true);
+                    c.start();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * One request per connection. The request line is taken leniently, from the first to the last
+     * space and as UTF-8, since the app sends search text and a filter unencoded; Android's own
+     * HTTP client would have encoded them, and this reads them as a server would then.
+     */
+    static void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String line = readLine(in);
+            String target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' '));
+            int length = 0;
+            for (String h; !(h = readLine(in)).isEmpty(); )
+                if (h.toLowerCase().startsWith("content-length:"))
+                    length = Integer.parseInt(h.substring(15).trim());
+            String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
+            int q = target.indexOf('?');
+            String path = q < 0 ? target : target.substring(0, q);
             Object reply;
-            if (path.startsWith("/mc/") || path.startsWith("/sms") || path.startsWith("/test/"))
-                reply = taxi.handle(path, p);
-            else if (path.equals("/maps/api/directions/json"))
-                reply = directions(p);
-            else if (path.equals("/reverse"))
-                reply = reverse(Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lon")));
-            else if (path.equals("/search/v2/autocomplete"))
-                reply = autocomplete(p.getOrDefault("text", ""));
-            else if (path.startsWith("/routes/route/v1/driving/"))
-                reply = route(path.substring("/routes/route/v1/driving/".length()));
-            else
-                reply = null;
-            byte[] body;
+            try {
+                reply = reply(path, params((q < 0 ? "" : target.substring(q + 1)) + "&" + body));
+            } catch (Exception e) {
+                reply = e;
+            }
+            byte[] out;
             String type = "application/json; charset=utf-8";
             if (reply instanceof byte[]) {
-                body = (byte[]) reply;
+                out = (byte[]) reply;
                 type = "image/png";
             } else if (reply instanceof String) {
-                body = ((String) reply).getBytes(StandardCharsets.UTF_8);
+                out = ((String) reply).getBytes(StandardCharsets.UTF_8);
                 type = ((String) reply).startsWith("<html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
             } else
-                body = json(reply).getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(reply == null ? 404 : 200, body.length);
-            ex.getResponseBody().write(body);
-        } catch (Exception e) {
-            try {
-                ex.sendResponseHeaders(500, -1);
-            } catch (Exception ignored) {
-            }
-        } finally {
-            ex.close();
+                out = json(reply).getBytes(StandardCharsets.UTF_8);
+            String status = reply == null ? "404 Not Found" : reply instanceof Exception ? "500 Server Error" : "200 OK";
+            OutputStream os = s.getOutputStream();
+            os.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: "
+                    + (reply instanceof Exception ? 0 : out.length) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            if (!(reply instanceof Exception))
+                os.write(out);
+            os.flush();
+        } catch (Exception ignored) {
         }
     }
 
-    /** Query and form parameters; the app sends some text unencoded, so raw bytes are read as UTF-8. */
-    static Map<String, String> params(HttpExchange ex) throws Exception {
-        String q = ex.getRequestURI().getRawQuery();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        ex.getRequestBody().transferTo(bo);
-        String all = (q == null ? "" : new String(q.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8))
-                + "&" + bo.toString(StandardCharsets.UTF_8);
+    static String readLine(InputStream in) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0)
+                throw new java.io.EOFException();
+            if (c != '\r')
+                b.write(c);
+        }
+        return b.toString(StandardCharsets.UTF_8);
+    }
+
+    static Object reply(String path, Map<String, String> p) throws Exception {
+        if (path.startsWith("/mc/") || path.startsWith("/sms") || path.startsWith("/test/"))
+            return taxi.handle(path, p);
+        if (path.equals("/maps/api/directions/json"))
+            return directions(p);
+        if (path.equals("/reverse"))
+            return reverse(Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lon")));
+        if (path.equals("/search/v2/autocomplete"))
+            return autocomplete(p.getOrDefault("text", ""));
+        if (path.startsWith("/routes/route/v1/driving/"))
+            return route(path.substring("/routes/route/v1/driving/".length()));
+        if (path.matches("/[0-9]+/[0-9]+/[0-9]+\\.png"))
+            return tile(path);
+        return null;
+    }
+
+    static Map<String, String> params(String all) {
         Map<String, String> p = new LinkedHashMap<>();
         for (String kv : all.split("&")) {
             int i = kv.indexOf('=');
@@ -120,6 +161,20 @@ public class Servers {
                 p.put(kv.substring(0, i), decode(kv.substring(i + 1)));
         }
         return p;
+    }
+
+    /** A map tile of the OpenStreetMap tile server: plain land with the tile's border. */
+    static byte[] tile(String path) throws Exception {
+        BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xF2EFE9));
+        g.fillRect(0, 0, 256, 256);
+        g.setColor(new Color(0xD0CCC4));
+        g.drawRect(0, 0, 255, 255);
+        g.dispose();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bo);
+        return bo.toByteArray();
     }
 
     static String decode(String s) {

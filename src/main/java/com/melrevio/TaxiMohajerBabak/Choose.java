@@ -176,7 +176,7 @@ public class Choose extends AppCompatActivity {
             if (toMarker == null && DataService.toLat > 0) {
                 toMarker = new Marker(mapView);
                 toMarker.setAnchor(0.5f, 1f);
-                toMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_from, null));
+                toMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to, null));
                 toMarker.setInfoWindow(null);
                 toMarker.setPosition(new GeoPoint(DataService.toLat, DataService.toLng));
 
@@ -398,6 +398,7 @@ public class Choose extends AppCompatActivity {
             to2Marker.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to2, null));
             to2Marker.setInfoWindow(null);
             to2Marker.setPosition(new GeoPoint(DataService.to2Lat, DataService.to2Lng));
+            mapView.getOverlays().add(to2Marker);
 
             caprureClose(resultIntent);
 
@@ -479,12 +480,13 @@ public class Choose extends AppCompatActivity {
                 right = Math.max(pos.getLongitude(), right);
             }
 
+            DataService.svrBm = null;
             BoundingBox boundingBox = new BoundingBox(north, right, south, left);
             mapView.zoomToBoundingBox(boundingBox, false);
 
             // The snapshot is taken on its own thread and the bitmap is copied into
-            // DataService.svrBm only when the canvas was drawn; on any other status svrBm keeps
-            // whatever it held.
+            // DataService.svrBm only when the canvas was drawn; on any other status svrBm stays
+            // empty.
             MapSnapshot mapSnapshot = new MapSnapshot(new MapSnapshot.MapSnapshotable() {
                 @Override
                 public void callback(MapSnapshot pMapSnapshot) {
@@ -830,6 +832,7 @@ public class Choose extends AppCompatActivity {
                                 "\u0645\u0648\u0642\u0639\u064a\u062a \u0634\u0645\u0627",
                                 "\u062f\u0633\u062a\u06af\u0627\u0647 \u0645\u0648\u0642\u0639\u064a\u062a \u0634\u0645\u0627 \u0631\u0627 \u064a\u0627\u0641\u062a\u0647 \u0627\u0633\u062a. \u0622\u06cc\u0627 \u0645\u06cc \u062e\u0648\u0627\u0647\u064a\u062f \u0628\u0631 \u0631\u0648\u06cc \u0646\u0642\u0634\u0647 \u0628\u0647 \u0645\u0648\u0642\u0639\u064a\u062a \u0634\u0645\u0627 \u0631\u062c\u0648\u0639 \u0634\u0648\u062f\u061f",
                                 "\u0628\u0644\u0647", "\u062e\u064a\u0631", which -> {
+                                    if (which != 1) return;
                                     mapView.getController().setZoom(14d);
                                     mapView.getController().animateTo(new GeoPoint(DataService.myLat, DataService.myLng));
                                 });

@@ -1,6 +1,7 @@
 package com.melrevio.TaxiMohajerBabak;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -82,6 +83,20 @@ public abstract class AppTest {
         try (InputStream in = new URL("http://localhost" + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The postal address the map.ir stand-in gives the point. */
+    static String placeAt(double lat, double lng) throws Exception {
+        try (InputStream in = new URL("https://map.ir/reverse?lat=" + lat + "&lon=" + lng).openStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("postal_address");
+        }
+    }
+
+    /** Moves the picker's map to the point and waits for its address. */
+    void moveTo(Choose c, double lat, double lng) throws Exception {
+        String expected = placeAt(lat, lng);
+        c.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(lat, lng));
+        assertTrue(host.waitUntil(() -> c.address.equals(expected), 5000));
     }
 
     /** The showing alert (not the busy box) opened last, or null. */
