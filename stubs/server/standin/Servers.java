@@ -138,8 +138,12 @@ public class Servers {
     }
 
     static Object reply(String path, Map<String, String> p) throws Exception {
-        if (path.startsWith("/mc/") || path.startsWith("/sms") || path.startsWith("/test/"))
+        if (path.startsWith("/mc/") || path.startsWith("/sms") || path.startsWith("/test/")) {
+            // a driver's answer and position come from the driver's app, a moment later
+            if (path.endsWith("/svr3check.php") || path.endsWith("/pos.php"))
+                Thread.sleep(path.endsWith("/pos.php") ? 200 : 600);
             return taxi.handle(path, p);
+        }
         if (path.equals("/maps/api/directions/json"))
             return directions(p);
         if (path.equals("/reverse"))

@@ -137,7 +137,8 @@ public class CabStart extends AppCompatActivity {
         // login means the user left the login screen.
         if(requestCode<24 && resultCode==1 && !DataService.loggedIn)
             DataService.closeTheApp(this);
-        // A completed reservation clears the whole trip and restarts from picking the origin.
+        // A completed reservation clears the whole trip; onResume then restarts from picking the
+        // origin, without counting it as a return.
         if(requestCode==24 && resultCode==Activity.RESULT_OK){
             DataService.fromLat=0;
             DataService.fromLng=0;
@@ -154,7 +155,7 @@ public class CabStart extends AppCompatActivity {
             DataService.minInc=-1;
             DataService.willBack=false;
             DataService.hurry=false;
-            goSelectPos(1);
+            closeapp=0;
         }
     }
 
@@ -402,10 +403,10 @@ public class CabStart extends AppCompatActivity {
                     DataService.to2Lng=0;
                     DataService.to2Address="";
                     dest2B.setText("مقصد دوم : تعيين نشده");
+                    calcShowPrice();
                 }
             });
         }
-        calcShowPrice();
     }
 
     public void willBackClick(View v){

@@ -193,7 +193,7 @@ public class SearchCar extends AppCompatActivity {
                 timerstr_new = "01:0" + (cnt - 60);
             else if (cnt == 60)
                 timerstr_new = "01:00";
-            else if (cnt > 10)
+            else if (cnt >= 10)
                 timerstr_new = "00:" + cnt;
             else if (cnt > 0)
                 timerstr_new = "00:0" + cnt;

@@ -152,6 +152,21 @@ public abstract class AppTest {
         return host.waitFor(Choose.class, 5000);
     }
 
+    static boolean near(double a, double b) {
+        return Math.abs(a - b) < 0.0001;
+    }
+
+    /** Picks the origin at the map's start, then the destination at the given point. */
+    CabStart trip(double toLat, double toLng) throws Exception {
+        Choose origin = signUp(newMobile());
+        host.waitUntil(() -> text(origin, R.id.addressT).length() > 0, 5000);
+        click(origin, R.id.okB);
+        Choose destination = host.waitFor(Choose.class, 5000);
+        moveTo(destination, toLat, toLng);
+        click(destination, R.id.okB);
+        return host.waitFor(CabStart.class, 5000);
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -34,10 +34,6 @@ public class MapTest extends AppTest {
         return shadowOf(m.getIcon()).getCreatedFromResId();
     }
 
-    static boolean near(double a, double b) {
-        return Math.abs(a - b) < 0.0001;
-    }
-
     void pick(Activity list, int position) {
         ListView l = list.findViewById(R.id.list);
         l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
@@ -88,17 +84,6 @@ public class MapTest extends AppTest {
         c.myposClick(null);
         assertEquals(c.getString(R.string.yourpos), ShadowToast.getTextOfLatestToast());
         assertTrue(host.waitUntil(() -> near(30.1400, c.mapView.getMapCenter().getLatitude()), 5000));
-    }
-
-    /** Picks the origin at the map's start, then the destination at the given point. */
-    CabStart trip(double toLat, double toLng) throws Exception {
-        Choose origin = signUp(newMobile());
-        host.waitUntil(() -> text(origin, R.id.addressT).length() > 0, 5000);
-        click(origin, R.id.okB);
-        Choose destination = host.waitFor(Choose.class, 5000);
-        moveTo(destination, toLat, toLng);
-        click(destination, R.id.okB);
-        return host.waitFor(CabStart.class, 5000);
     }
 
     @Test
