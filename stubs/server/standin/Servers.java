@@ -141,7 +141,7 @@ public class Servers {
         if (path.startsWith("/mc/") || path.startsWith("/sms") || path.startsWith("/test/")) {
             // a driver's answer and position come from the driver's app, a moment later
             if (path.endsWith("/svr3check.php") || path.endsWith("/pos.php"))
-                Thread.sleep(path.endsWith("/pos.php") ? 200 : 600);
+                Thread.sleep(path.endsWith("/pos.php") ? 300 : 600);
             return taxi.handle(path, p);
         }
         if (path.equals("/maps/api/directions/json"))

@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
  * cancel, 5 completion recorded by the centre>.
  */
 class TaxiServer {
-    static final double CENTER_LAT = 30.125467, CENTER_LNG = 55.112211, NEAR_METRES = 3000, STEP_METRES = 400;
+    static final double CENTER_LAT = 30.125467, CENTER_LNG = 55.112211, NEAR_METRES = 3000, STEP_METRES = 300;
     static final int MAX_CANCELS = 3, MAX_TRIES = 5;
 
     static class User {
@@ -379,7 +379,7 @@ class TaxiServer {
         Driver d = s.driver;
         if (s.status >= 3) {
             if (s.ended)
-                return obj("res", 10, "status", s.status);
+                return obj("res", 10);
             s.ended = true;
             return s.status == 5 ? obj("res", 1, "status", 5, "price", s.price, "lat", d.lat, "lng", d.lng)
                     : obj("res", 1, "status", s.status, "price", 0);

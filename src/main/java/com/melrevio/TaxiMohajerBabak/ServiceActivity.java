@@ -497,11 +497,10 @@ public class ServiceActivity extends AppCompatActivity {
                                 balancaL.setText(tt);
                                 // getDouble throws when "pay" is missing. The catch then skips
                                 // showing the panel, so the reply must always carry that key. The
-                                // prefilled value uses the undiscounted finalPrice, and setPayB
-                                // may already have written a different value.
-                                if ((DataService.finalPrice - obj.getDouble("pay")) > 0){
+                                // prefilled value is what is still due after the discount.
+                                if ((finalValue - obj.getDouble("pay")) > 0){
                                     DecimalFormat format = new DecimalFormat("0.#");
-                                    priceE.setText(format.format(DataService.finalPrice - obj.getDouble("pay")));
+                                    priceE.setText(format.format(finalValue - obj.getDouble("pay")));
                                 }
                                 payStartL.setVisibility(View.VISIBLE);
                             } else {
@@ -715,9 +714,8 @@ public class ServiceActivity extends AppCompatActivity {
                                                     , jArray.getJSONObject(i).getJSONObject("maneuver")
                                                     .getJSONArray("location").getDouble(0)));
                                 }
-                                // The ETA text is built only on the way to the pickup. It is never
-                                // cleared, so it keeps overriding the title in publishProgress
-                                // after the trip starts.
+                                // The ETA text is built only on the way to the pickup; once the
+                                // passenger is on board, publishProgress shows the trip title.
                                 if (lastStatus<2){
                                     JSONObject route=obj2.getJSONArray("routes").getJSONObject(0);
                                     int dist = (int) Math.round(route.getDouble("distance"));
@@ -781,13 +779,10 @@ public class ServiceActivity extends AppCompatActivity {
                         mapView.getOverlays().add(roadOverlay);
                     }else {
 
-                        // Once an ETA string has been set, this early return skips the marker and
-                        // status updates for state 1 and 2 calls. From then on dLat, dLng and
-                        // lastStatus only change while tm is 2 characters or shorter.
-                        if (tm.length() > 2) {
+                        // The ETA text, built on the way to the pickup, is the title until the
+                        // passenger is on board.
+                        if (tm.length() > 2)
                             titleT.setText(tm);
-                            return;
-                        }
                         if (lastStatus > 1){
                             titleT.setText("\u0633\u0641\u0631 \u062e\u0648\u0628\u06cc \u062f\u0627\u0634\u062a\u0647 \u0628\u0627\u0634\u064a\u062f");
                             cancelB.setVisibility(View.GONE);

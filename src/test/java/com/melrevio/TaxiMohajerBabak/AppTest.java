@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,38 @@ public abstract class AppTest {
         host = new AndroidHost();
     }
 
+    /**
+     * Ends what the test left running, so that nothing of it reaches the next test: the screens'
+     * timers (the app never stops them), and the last user's services, whose polling then stops.
+     */
+    @After
+    public void endApp() throws Exception {
+        stopTimers();
+        if (!DataService.idS.isEmpty()) {
+            JSONArray services = new JSONObject(DataService.post("report", "id=" + DataService.idS, 0)).optJSONArray("r");
+            for (int i = 0; services != null && i < services.length(); i++)
+                if (services.getJSONObject(i).getInt("Status") < 3)
+                    DataService.post("cancel", "svr=" + services.getJSONObject(i).getInt("ID") + "&id=" + DataService.idS + "&did=0", 0);
+        }
+        host.waitUntil(() -> false, 1000);
+        stopTimers();
+    }
+
+    void stopTimers() {
+        for (Activity a : host.opened) {
+            if (a instanceof Choose) {
+                if (((Choose) a).timer != null)
+                    ((Choose) a).timer.cancel();
+                ((Choose) a).stopPosTimerTask();
+            } else if (a instanceof CabStart)
+                ((CabStart) a).stopTimer();
+            else if (a instanceof SearchCar)
+                ((SearchCar) a).stopTimer();
+            else if (a instanceof LoginActivity && ((LoginActivity) a).timerAmin != null)
+                ((LoginActivity) a).timerAmin.cancel();
+        }
+    }
+
     /** The app's static state as a new process has it. */
     static void newProcess() throws Exception {
         for (Field f : DataService.class.getDeclaredFields()) {
@@ -56,6 +91,7 @@ public abstract class AppTest {
 
     /** Ends every screen and the process, then starts the app again; the settings stay unless cleared. */
     <T extends Activity> T restart(boolean clearSettings, Class<T> expected) throws Exception {
+        stopTimers();
         for (int i = host.stack.size() - 1; i >= 0; i--)
             host.stack.get(i).pause().stop().destroy();
         for (Dialog d : ShadowDialog.getShownDialogs())
@@ -156,9 +192,15 @@ public abstract class AppTest {
         return Math.abs(a - b) < 0.0001;
     }
 
-    /** Picks the origin at the map's start, then the destination at the given point. */
+    /** Signs up, picks the origin at the map's start, then the destination at the given point. */
     CabStart trip(double toLat, double toLng) throws Exception {
-        Choose origin = signUp(newMobile());
+        return pickTrip(signUp(newMobile()), 0, 0, toLat, toLng);
+    }
+
+    /** On the origin picker: the origin (the map's start when fromLat is 0), then the destination. */
+    CabStart pickTrip(Choose origin, double fromLat, double fromLng, double toLat, double toLng) throws Exception {
+        if (fromLat != 0)
+            moveTo(origin, fromLat, fromLng);
         host.waitUntil(() -> text(origin, R.id.addressT).length() > 0, 5000);
         click(origin, R.id.okB);
         Choose destination = host.waitFor(Choose.class, 5000);
