@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
@@ -57,7 +58,7 @@ class TaxiServer {
     final Map<String, User> users = new HashMap<>();
     final Map<Integer, User> usersById = new HashMap<>();
     final List<Driver> drivers = new ArrayList<>();
-    final Map<Integer, Service> services = new HashMap<>();
+    final Map<Integer, Service> services = new TreeMap<>();
     final Map<String, List<String>> sms = new HashMap<>();
     final List<Map<String, Object>> tickets = new ArrayList<>();
     final Random rnd = new Random();

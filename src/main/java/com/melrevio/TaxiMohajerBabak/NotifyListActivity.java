@@ -132,7 +132,7 @@ public class NotifyListActivity extends AppCompatActivity {
 
                 if (obj.has("img")) {
                     if (!obj.getString("img").isEmpty())
-                        Picasso.get().load(obj.getString("i")).into((ImageView) row.findViewById(R.id.icon));
+                        Picasso.get().load(obj.getString("img")).into((ImageView) row.findViewById(R.id.icon));
                 }
             } catch (JSONException ignored) {
 

@@ -209,6 +209,23 @@ public abstract class AppTest {
         return host.waitFor(CabStart.class, 5000);
     }
 
+    /** Hands the page of the pay URL to the page's JavaScript interface, as the WebView's script would. */
+    void payPage(PayActivity pay) throws Exception {
+        android.webkit.WebView web = pay.findViewById(R.id.webView1);
+        String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        String html = call(url.substring(url.indexOf("/mc/")));
+        Object js = org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("HtmlViewer");
+        Thread t = new Thread(() -> {
+            try {
+                js.getClass().getMethod("showHTML", String.class).invoke(js, "<html>" + html + "</html>");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        t.start();
+        t.join();
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -30,23 +30,6 @@ public class ServiceTest extends AppTest {
         return host.waitFor(ServiceActivity.class, 8000);
     }
 
-    /** Hands the page of the pay URL to the page's JavaScript interface, as the WebView's script would. */
-    void payPage(PayActivity pay) throws Exception {
-        WebView web = pay.findViewById(R.id.webView1);
-        String url = shadowOf(web).getLastLoadedUrl();
-        String html = call(url.substring(url.indexOf("/mc/")));
-        Object js = shadowOf(web).getJavascriptInterface("HtmlViewer");
-        Thread t = new Thread(() -> {
-            try {
-                js.getClass().getMethod("showHTML", String.class).invoke(js, "<html>" + html + "</html>");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        t.start();
-        t.join();
-    }
-
     @Test
     public void theServiceFollowsTheDriverToTheRating() throws Exception {
         ServiceActivity svc = inService(signUp(newMobile()), 30.1050, 55.1280, 30.1320, 55.1050, "");
