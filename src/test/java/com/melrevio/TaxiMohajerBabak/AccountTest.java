@@ -63,14 +63,7 @@ public class AccountTest extends AppTest {
     @Test
     public void aWrongCodeIsRefusedAndResendSendsANewOne() throws Exception {
         String m = newMobile();
-        host.launch(CabStart.class);
-        click(host.waitFor(FirstTimeActivity.class, 5000), R.id.closeB);
-        LoginActivity login = host.waitFor(LoginActivity.class, 5000);
-        type(login, R.id.phone, m);
-        type(login, R.id.pass, "secret1");
-        type(login, R.id.name, "Sara");
-        click(login, R.id.signupB);
-        host.waitUntil(() -> login.pageState == 4, 5000);
+        LoginActivity login = register(m);
         String first = sms(m);
         type(login, R.id.verify, first.equals("111111") ? "222222" : "111111");
         click(login, R.id.signupB);
@@ -110,14 +103,7 @@ public class AccountTest extends AppTest {
     @Test
     public void anUnverifiedAccountGoesToTheVerificationPage() throws Exception {
         String m = newMobile();
-        host.launch(CabStart.class);
-        click(host.waitFor(FirstTimeActivity.class, 5000), R.id.closeB);
-        LoginActivity login = host.waitFor(LoginActivity.class, 5000);
-        type(login, R.id.phone, m);
-        type(login, R.id.pass, "secret1");
-        type(login, R.id.name, "Reza");
-        click(login, R.id.signupB);
-        host.waitUntil(() -> login.pageState == 4, 5000);
+        LoginActivity login = register(m);
         LoginActivity again = restart(true, LoginActivity.class);
         click(again, R.id.loginLink);
         type(again, R.id.phone, m);

@@ -172,8 +172,8 @@ public abstract class AppTest {
         host.settle();
     }
 
-    /** From the app's start: skips the onboarding, signs up with the code from the SMS inbox, and returns the origin picker. */
-    Choose signUp(String mobile) throws Exception {
+    /** From the app's start: skips the onboarding and fills the sign-up form; returns the verification page. */
+    LoginActivity register(String mobile) {
         host.launch(CabStart.class);
         click(host.waitFor(FirstTimeActivity.class, 5000), R.id.closeB);
         LoginActivity login = host.waitFor(LoginActivity.class, 5000);
@@ -181,7 +181,13 @@ public abstract class AppTest {
         type(login, R.id.pass, "secret1");
         type(login, R.id.name, "Ali Karimi");
         click(login, R.id.signupB);
-        host.waitUntil(() -> login.pageState == 4, 5000);
+        assertTrue(host.waitUntil(() -> login.pageState == 4, 5000));
+        return login;
+    }
+
+    /** From the app's start: skips the onboarding, signs up with the code from the SMS inbox, and returns the origin picker. */
+    Choose signUp(String mobile) throws Exception {
+        LoginActivity login = register(mobile);
         type(login, R.id.verify, sms(mobile));
         click(login, R.id.signupB);
         answer(waitAlert(), 1);
