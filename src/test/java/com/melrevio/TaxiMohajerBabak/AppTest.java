@@ -232,6 +232,17 @@ public abstract class AppTest {
         t.join();
     }
 
+    static View row(Activity a, int position) {
+        android.widget.ListView list = a.findViewById(R.id.list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps a row of the screen's list. */
+    void pick(Activity a, int position) {
+        ((android.widget.ListView) a.findViewById(R.id.list)).performItemClick(row(a, position), position, position);
+        host.settle();
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -34,12 +34,6 @@ public class MapTest extends AppTest {
         return shadowOf(m.getIcon()).getCreatedFromResId();
     }
 
-    void pick(Activity list, int position) {
-        ListView l = list.findViewById(R.id.list);
-        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
-        host.settle();
-    }
-
     @Test
     public void originShowsTheAddressAndTheNearbyCarsOfTheChosenType() throws Exception {
         Choose c = signUp(newMobile());

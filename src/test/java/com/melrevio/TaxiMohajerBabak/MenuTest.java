@@ -26,17 +26,6 @@ import java.util.List;
 
 public class MenuTest extends AppTest {
 
-    View row(android.app.Activity a, int position) {
-        ListView list = a.findViewById(R.id.list);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    void pick(android.app.Activity a, int position) {
-        ListView list = a.findViewById(R.id.list);
-        list.performItemClick(row(a, position), position, position);
-        host.settle();
-    }
-
     int request() throws Exception {
         return new JSONObject(DataService.post("svr3", "fromlat=30.1255&fromlng=55.1122&tolat=30.14&tolng=55.121&to2lat=0&to2lng=0"
                 + "&t=1&price=45000&fromAddress=A&toAddress=B&id=" + DataService.idS, 0)).getInt("id");
