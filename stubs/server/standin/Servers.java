@@ -169,12 +169,19 @@ public class Servers {
 
     /** A map tile of the OpenStreetMap tile server: plain land with the tile's border. */
     static byte[] tile(String path) throws Exception {
-        BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        return png(256, new Color(0xF2EFE9), new Color(0xD0CCC4));
+    }
+
+    /** A square PNG of one colour, with a border when one is given. */
+    static byte[] png(int size, Color fill, Color border) throws Exception {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(0xF2EFE9));
-        g.fillRect(0, 0, 256, 256);
-        g.setColor(new Color(0xD0CCC4));
-        g.drawRect(0, 0, 255, 255);
+        g.setColor(fill);
+        g.fillRect(0, 0, size, size);
+        if (border != null) {
+            g.setColor(border);
+            g.drawRect(0, 0, size - 1, size - 1);
+        }
         g.dispose();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bo);

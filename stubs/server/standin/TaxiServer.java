@@ -4,9 +4,6 @@ import static standin.Servers.distance;
 import static standin.Servers.obj;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the taxi company's own server (http://IP1/mc/...). It keeps users, codes, drivers,
@@ -513,13 +508,6 @@ class TaxiServer {
 
     /** A placeholder picture: one solid square, coloured by its name. */
     static byte[] picture(String name) throws Exception {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f)));
-        g.fillRect(0, 0, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", bo);
-        return bo.toByteArray();
+        return Servers.png(64, new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f)), null);
     }
 }
