@@ -569,6 +569,7 @@ public class CabStart extends AppCompatActivity {
     }
 
     public void startTimer() {
+        stopTimer();
         timer = new Timer();
         cnt=0;
         timer.schedule(new TimerTask() {

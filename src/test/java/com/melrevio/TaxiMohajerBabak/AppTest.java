@@ -1,5 +1,6 @@
 package com.melrevio.TaxiMohajerBabak;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,8 @@ public abstract class AppTest {
     /**
      * Ends what the test left running, so that nothing of it reaches the next test: the screens'
      * timers (the app never stops them), and the last user's services, whose polling then stops.
+     * It then waits until the app's worker threads are idle: a reply they hand to the main thread
+     * after the test would run in Robolectric's set-up of the next test, before its application exists.
      */
     @After
     public void endApp() throws Exception {
@@ -60,6 +63,21 @@ public abstract class AppTest {
         }
         host.waitUntil(() -> false, 1000);
         stopTimers();
+        for (Activity a : host.opened)
+            if (a instanceof SearchCar)
+                ((SearchCar) a).cnt = 0; // a stopped countdown would keep the search's poll running
+        host.waitUntil(() -> busyWorkers().isEmpty(), 20000);
+        assertEquals(new ArrayList<String>(), busyWorkers());
+        host.settle();
+    }
+
+    /** The app's executor and timer threads that still have work. */
+    static List<String> busyWorkers() {
+        List<String> busy = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ((t.getName().startsWith("pool-") || t.getName().startsWith("Timer-")) && t.getState() != Thread.State.WAITING)
+                busy.add(t.getName());
+        return busy;
     }
 
     void stopTimers() {

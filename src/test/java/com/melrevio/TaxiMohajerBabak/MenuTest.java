@@ -81,6 +81,7 @@ public class MenuTest extends AppTest {
 
         DataService.directpay = true;
         Choose noTopUp = Robolectric.buildActivity(Choose.class, new Intent().putExtra("type", 1)).setup().get();
+        host.opened.add(noTopUp);
         assertFalse(shown(noTopUp, R.id.menu1Lay));
         assertFalse(shown(noTopUp, R.id.liout1));
     }

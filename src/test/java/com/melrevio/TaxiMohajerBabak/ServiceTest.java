@@ -80,8 +80,9 @@ public class ServiceTest extends AppTest {
         assertTrue(call(link.substring(link.indexOf("/mc/"))).contains(DataService.driverPelak));
         assertTrue(host.waitUntil(() -> svc.dLat > 0, 5000));
         svc.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(30.0, 55.0));
+        double driverLat = svc.dLat;
         svc.driverPosClick(null);
-        assertTrue(host.waitUntil(() -> near(svc.dLat, svc.mapView.getMapCenter().getLatitude()), 5000));
+        assertTrue(host.waitUntil(() -> near(driverLat, svc.mapView.getMapCenter().getLatitude()), 5000));
         svc.cancelClick(null);
         answer(waitAlert(), 1);
         assertTrue(host.waitUntil(svc::isFinishing, 5000));

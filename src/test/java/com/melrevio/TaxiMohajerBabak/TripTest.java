@@ -86,6 +86,7 @@ public class TripTest extends AppTest {
     @Test
     public void pricingRules() {
         CabStart start = Robolectric.buildActivity(CabStart.class).setup().get();
+        host.opened.add(start);
         DataService.carTypIds = new int[]{1, 3};
         DataService.totalPrice = new String[]{"", "-5:25000-10:40000-"};
         DataService.carTypStartPrice = new double[]{30000, 20000};
