@@ -46,7 +46,7 @@ class TaxiServer {
         Driver driver;
         double fromLat, fromLng, toLat, toLng, to2Lat, to2Lng, price, paid, km, star;
         String fromAddress, toAddress, to2Address, min, time = "", des = "", date, clock;
-        boolean reserve, ended;
+        boolean reserve, ended, secondLeg;
         int polls, option;
     }
 
@@ -381,7 +381,7 @@ class TaxiServer {
                     : obj("res", 1, "status", s.status, "price", 0);
         }
         boolean onBoard = s.status == 2;
-        double tLat = onBoard ? s.toLat : s.fromLat, tLng = onBoard ? s.toLng : s.fromLng;
+        double tLat = !onBoard ? s.fromLat : s.secondLeg ? s.to2Lat : s.toLat, tLng = !onBoard ? s.fromLng : s.secondLeg ? s.to2Lng : s.toLng;
         if (onBoard && tLat == 0) {
             tLat = d.lat;
             tLng = d.lng;
@@ -394,10 +394,9 @@ class TaxiServer {
             d.lng = tLng;
             if (!onBoard)
                 s.status = 2;
-            else if (s.to2Lat != 0 && (s.toLat != s.to2Lat || s.toLng != s.to2Lng)) {
-                s.toLat = s.to2Lat;
-                s.toLng = s.to2Lng;
-            } else {
+            else if (s.to2Lat != 0 && !s.secondLeg)
+                s.secondLeg = true;
+            else {
                 endService(s, 5);
                 if (s.price <= 0)
                     s.price = 30000 + Math.round(s.km * 8) * 1000;

@@ -112,6 +112,10 @@ public class AccountTest extends AppTest {
         answer(waitAlert(), 1);
         assertEquals(4, again.pageState);
         assertTrue(shown(again, R.id.verifyL));
+        type(again, R.id.verify, sms(m));
+        click(again, R.id.signupB);
+        answer(waitAlert(), 1);
+        host.waitFor(Choose.class, 5000);
     }
 
     @Test
