@@ -74,10 +74,7 @@ public class AccountTest extends AppTest {
         answer(waitAlert(), 1);
         host.waitUntil(() -> ShadowToast.getLatestToast() != null, 5000);
         assertFalse(first.equals(sms(m)));
-        type(login, R.id.verify, sms(m));
-        click(login, R.id.signupB);
-        answer(waitAlert(), 1);
-        host.waitFor(Choose.class, 5000);
+        verify(login, m);
     }
 
     @Test
@@ -112,10 +109,7 @@ public class AccountTest extends AppTest {
         answer(waitAlert(), 1);
         assertEquals(4, again.pageState);
         assertTrue(shown(again, R.id.verifyL));
-        type(again, R.id.verify, sms(m));
-        click(again, R.id.signupB);
-        answer(waitAlert(), 1);
-        host.waitFor(Choose.class, 5000);
+        verify(again, m);
     }
 
     @Test

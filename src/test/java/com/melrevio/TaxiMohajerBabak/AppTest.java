@@ -205,7 +205,11 @@ public abstract class AppTest {
 
     /** From the app's start: skips the onboarding, signs up with the code from the SMS inbox, and returns the origin picker. */
     Choose signUp(String mobile) throws Exception {
-        LoginActivity login = register(mobile);
+        return verify(register(mobile), mobile);
+    }
+
+    /** Types the code from the SMS inbox on the verification page, sends it, and returns the origin picker. */
+    Choose verify(LoginActivity login, String mobile) throws Exception {
         type(login, R.id.verify, sms(mobile));
         click(login, R.id.signupB);
         answer(waitAlert(), 1);
