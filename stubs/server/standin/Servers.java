@@ -84,8 +84,8 @@ public class Servers {
 
     /**
      * One request per connection. The request line is taken leniently, from the first to the last
-     * space and as UTF-8, since the app sends search text and a filter unencoded; Android's own
-     * HTTP client would have encoded them, and this reads them as a server would then.
+     * space and as UTF-8, since the app sends the search filter unencoded; Android's own HTTP
+     * client would have encoded it, and this reads it as a server would then.
      */
     static void serve(Socket socket) {
         try (Socket s = socket) {

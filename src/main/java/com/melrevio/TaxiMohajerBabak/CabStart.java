@@ -785,8 +785,9 @@ public class CabStart extends AppCompatActivity {
                 Calendar cal = Calendar.getInstance();
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 // The night window can wrap past midnight. With a start of 22 and an end of 6,
-                // hours 22 to 23 and 0 to 5 count as night.
-                if(hour>=DataService.carTypNightStart[ind] || hour<DataService.carTypNightEnd[ind])
+                // hours 22 to 23 and 0 to 5 count as night; with 0 and 6, hours 0 to 5.
+                int nightStart=DataService.carTypNightStart[ind], nightEnd=DataService.carTypNightEnd[ind];
+                if(nightStart<nightEnd ? hour>=nightStart && hour<nightEnd : hour>=nightStart || hour<nightEnd)
                     DataService.finalPrice=(double)Math.round(clerm*(1+(DataService.carTypNightInc[ind]/100.0))/roundc)*roundc;
             }
             if(DataService.roundto500){

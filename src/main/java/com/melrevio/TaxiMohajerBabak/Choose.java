@@ -233,6 +233,13 @@ public class Choose extends AppCompatActivity {
         isInside = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        stopPosTimerTask();
+    }
+
     /**
      * Setting posChanged makes the next idle poll tick request drivers of the new type.
      */
@@ -342,7 +349,7 @@ public class Choose extends AppCompatActivity {
     public void voiceClick(View v) {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass().getPackage().getName());
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.EXTRA_LANGUAGE_MODEL);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa-IR");
 
         try {
@@ -1103,11 +1110,10 @@ public class Choose extends AppCompatActivity {
         ExecutorService executor;
         executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            // addresses is a shared field cleared on the worker thread and handed to the UI thread
-            // afterwards.
-            addresses.clear();
+            // Each lookup fills its own list, which is handed to the UI thread afterwards.
+            List<MyAddress> addresses = new ArrayList<>();
 
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             String result = "";
             try {
                 URL url = new URL("https://map.ir/reverse?lat=" + lat + "&lon=" + lng + "&x-api-key=" + DataService.mapAPI);
@@ -1117,6 +1123,9 @@ public class Choose extends AppCompatActivity {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 result = convertStreamToString(in);
             } catch (Exception e) {
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
 
             // An empty response (request failed or returned nothing) leaves the current address

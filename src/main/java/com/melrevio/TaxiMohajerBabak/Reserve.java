@@ -295,7 +295,7 @@ public class Reserve extends AppCompatActivity {
                             } else {
                                 JSONObject jObj = new JSONObject(finalResult.substring(finalResult.indexOf("{"), finalResult.lastIndexOf("}") + 1));
                                 // Only "res" == 1 counts as success. Parse errors or a missing key
-                                // are swallowed by the outer catch, and then nothing is shown.
+                                // show the server error.
                                 if (jObj.getInt("res") == 1) {
                                     if (isInside)
                                         DataService.showAlert(Reserve.this, "\u062b\u0628\u062a \u0634\u062f", "\u0633\u0631\u0648\u064a\u0633 \u0631\u0632\u0631\u0648 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u062b\u0628\u062a \u0634\u062f \u0648  \u062f\u0631 \u0645\u0648\u0639\u062f \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f", getString(R.string.ok), "",
@@ -309,8 +309,11 @@ public class Reserve extends AppCompatActivity {
                                                     }
                                                 }
                                         );
-                                    else
-                                        Toast.makeText(Reserve.this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
+                                    else {
+                                        Toast.makeText(Reserve.this, "\u0633\u0631\u0648\u064a\u0633 \u0631\u0632\u0631\u0648 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u062b\u0628\u062a \u0634\u062f \u0648  \u062f\u0631 \u0645\u0648\u0639\u062f \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f", Toast.LENGTH_LONG).show();
+                                        setResult(RESULT_OK);
+                                        finish();
+                                    }
 
                                 } else {
                                     if (isInside)
@@ -320,7 +323,11 @@ public class Reserve extends AppCompatActivity {
 
                                 }
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            if (isInside)
+                                DataService.showAlert(Reserve.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
+                            else
+                                Toast.makeText(Reserve.this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -129,8 +130,8 @@ public class SearchAddressActivity extends Activity {
     }
 
     /**
-     * Clears places and fetches results on a background thread. fillList then runs on the UI
-     * thread whether the fetch succeeded or not, and failures show as "no results".
+     * Fetches results into a new list on a background thread. The UI thread then makes it places
+     * and runs fillList whether the fetch succeeded or not, and failures show as "no results".
      */
     protected void posTask() {
 
@@ -141,13 +142,12 @@ public class SearchAddressActivity extends Activity {
             @Override
             public void run() {
 
-                places.clear();
+                ArrayList<MyPlace> found = new ArrayList<MyPlace>();
                 String result = "";
 
                 try {
-                    // The search text is inserted without URL encoding, and the query is biased to
-                    // a fixed point within 50km.
-                    URL url = new URL("https://map.ir/search/v2/autocomplete?text=" + searchText + "&lat=30.125467&lon=55.112211&" + "$filter=distance eq 50km&x-api-key=" + DataService.mapAPI);
+                    // The query is biased to a fixed point within 50km.
+                    URL url = new URL("https://map.ir/search/v2/autocomplete?text=" + URLEncoder.encode(searchText, "UTF-8") + "&lat=30.125467&lon=55.112211&" + "$filter=distance eq 50km&x-api-key=" + DataService.mapAPI);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -168,7 +168,7 @@ public class SearchAddressActivity extends Activity {
                             // longitude.
                             p.lat = lines.getJSONObject(i).getJSONObject("geom").getJSONArray("coordinates").getDouble(1);
                             p.lng = lines.getJSONObject(i).getJSONObject("geom").getJSONArray("coordinates").getDouble(0);
-                            places.add(p);
+                            found.add(p);
                         }
                     } catch (Exception ignored) {
                     }
@@ -178,6 +178,7 @@ public class SearchAddressActivity extends Activity {
 
                     @Override
                     public void run() {
+                        places = found;
                         fillList();
                     }
                 });

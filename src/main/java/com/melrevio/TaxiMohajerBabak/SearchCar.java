@@ -82,6 +82,7 @@ public class SearchCar extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -139,8 +140,8 @@ public class SearchCar extends AppCompatActivity {
                 if (DataService.svrID > 0) {
                     backTask("cancel", "svr=" + DataService.svrID + "&id=" + DataService.idS + "&did=0");
                     DataService.svrID = 0;
-                    finish();
                 }
+                finish();
             }
         });
     }
@@ -375,6 +376,9 @@ public class SearchCar extends AppCompatActivity {
                                 });
                             else
                                 finish();
+                        } else if (isFinishing()) {
+                            // the search was cancelled before the server gave it an id
+                            backTask("cancel", "svr=" + svrID + "&id=" + DataService.idS + "&did=0");
                         } else {
                             DataService.svrID = Integer.parseInt(svrID);
                             startCheck();
@@ -389,7 +393,8 @@ public class SearchCar extends AppCompatActivity {
 
     boolean loadStatusStarted = false;
 
-    // polls the server every 5 seconds until a driver accepts or the countdown runs out
+    // polls the server every 5 seconds until a driver accepts, the countdown runs out or the
+    // screen is closed
     protected void loadStatusAjanc() {
         loadStatusStarted = true;
         loadStatusAjanc_ex = Executors.newSingleThreadExecutor();
@@ -399,7 +404,7 @@ public class SearchCar extends AppCompatActivity {
             SystemClock.sleep(5 * 1000);
 
             while (true) {
-                if (cnt <= 5)
+                if (cnt <= 5 || isFinishing())
                     break;
                 try {
                     ip = "";
@@ -456,7 +461,7 @@ public class SearchCar extends AppCompatActivity {
                             finish();
                         } catch (Exception ignored) {
                         }
-                    } else {
+                    } else if (!isFinishing()) {
                         goEnd();
                     }
                 } catch (Exception ignored) {
@@ -476,6 +481,10 @@ public class SearchCar extends AppCompatActivity {
             } else {
                 DataService.postOne("http://" + ip + "/mc/cu/" + u + ".php", p + "&uu=" + DataService.uu + "&pp=" + DataService.pp, 60 * 1000);
             }
+            runOnUiThread(() -> {
+                if (!isDestroyed())
+                    progDialog.dismiss();
+            });
             backTask_ex.shutdown();
         });
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,12 @@ public class MapTest extends AppTest {
         click(c, R.id.okB);
         Choose destination = host.waitFor(Choose.class, 5000);
         assertEquals(2, destination.type);
+        assertTrue(host.waitUntil(c::isDestroyed, 5000));
+        assertNull(c.posTimer);
+        assertThrows(IllegalStateException.class, () -> c.timer.schedule(new java.util.TimerTask() {
+            public void run() {
+            }
+        }, 0));
         assertTrue(near(30.1320, DataService.fromLat));
         assertTrue(DataService.fromAddress.startsWith("\u067e\u0627\u0631\u06a9"));
     }

@@ -131,6 +131,10 @@ public class TripTest extends AppTest {
         DataService.carTypNightEnd[0] = 24;
         start.showPriceInUI(100000, -1);
         assertEquals(120000, DataService.finalPrice, 0);
+        DataService.carTypNightStart[0] = (java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) + 1) % 24;
+        DataService.carTypNightEnd[0] = DataService.carTypNightStart[0] + 1;
+        start.showPriceInUI(100000, -1);
+        assertEquals(100000, DataService.finalPrice, 0);
         DataService.carTypNightInc[0] = 0;
         DataService.lyoff = 10;
         start.showPriceInUI(100000, -1);
@@ -250,8 +254,11 @@ public class TripTest extends AppTest {
         CabStart start = trip(30.1400, 55.1210);
         SearchCar search = waiting(start);
         int svr = DataService.svrID;
-        search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        answer(waitAlert(), 1);
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog ask = waitAlert();
+        assertFalse(search.isFinishing());
+        answer(ask, 1);
         host.waitFor(CabStart.class, 5000);
         assertEquals(0, DataService.svrID);
         assertTrue(host.waitUntil(() -> DataService.post("cancel", "svr=" + svr + "&id=" + DataService.idS + "&did=0", 0).equals("nosvr"), 3000));
@@ -271,6 +278,7 @@ public class TripTest extends AppTest {
         host.waitFor(CabStart.class, 5000);
         assertEquals("\u0639\u062c\u0644\u0647 \u062f\u0627\u0631\u0645", text(start, R.id.hurryB));
         assertTrue(fareIs(round(fare * 1.3)));
+        assertTrue(host.waitUntil(() -> busyWorkers().isEmpty(), 5000));
     }
 
     @Test
@@ -280,6 +288,7 @@ public class TripTest extends AppTest {
         search.cnt = 5;
         waitAlert();
         assertFalse(DataService.serviceStarted);
+        assertTrue(host.waitUntil(() -> !search.progDialog.isShowing(), 5000));
         search.cnt = 71;
         search.myRunnable.run();
         assertEquals("01:10", text(search, R.id.timerT));
@@ -313,6 +322,19 @@ public class TripTest extends AppTest {
                 ShadowToast.getTextOfLatestToast());
         JSONObject svr = new JSONObject(DataService.post("report", "id=" + DataService.idS, 0)).getJSONArray("r").getJSONObject(0);
         assertEquals("12:30", svr.getString("Time"));
+    }
+
+    @Test
+    public void aReservationSavedWhileItsScreenIsAwayStillClosesIt() throws Exception {
+        CabStart start = trip(30.1400, 55.1210);
+        start.reserveClick(null);
+        click(host.waitFor(Reserve.class, 5000), R.id.endB);
+        AlertDialog confirm = waitAlert();
+        host.stack.get(host.stack.size() - 1).pause();
+        answer(confirm, 1);
+        assertEquals(1, host.waitFor(Choose.class, 5000).type);
+        assertFalse(ShadowToast.showedToast(start.getString(R.string.serverErrFull)));
+        assertEquals(1, new JSONObject(DataService.post("report", "id=" + DataService.idS, 0)).getJSONArray("r").length());
     }
 
     @Test
