@@ -298,7 +298,7 @@ class TaxiServer {
         s.toLng = Double.parseDouble(p.get("tolng"));
         s.to2Lat = Double.parseDouble(p.get("to2lat"));
         s.to2Lng = Double.parseDouble(p.get("to2lng"));
-        s.fromAddress = p.getOrDefault("fromAddress", "");
+        s.fromAddress = p.get("fromAddress");
         s.toAddress = p.getOrDefault("toAddress", "");
         s.to2Address = p.getOrDefault("to2Address", "");
         s.price = Double.parseDouble(p.getOrDefault("price", "0"));
@@ -414,7 +414,7 @@ class TaxiServer {
 
     Object debt(User u, int id) {
         Service s = services.get(id);
-        Map<String, Object> r = obj("res", 1, "b", u.balance, "pay", s == null ? 0 : s.paid, "offvalue", null);
+        Map<String, Object> r = obj("res", 1, "b", u.balance, "pay", s == null || s.paid == 0 ? null : s.paid, "offvalue", null);
         if (s != null && s.offcode == 1234)
             r.putAll(obj("offvalue", 10, "offisstatic", false));
         else if (s != null && s.offcode == 5000)

@@ -247,10 +247,11 @@ public class BalanceActivity extends AppCompatActivity {
 				b.setTypeface(DataService.Yekan);
 				b = (TextView) row.findViewById(R.id.priceT);
 				b.setTypeface(DataService.Titr);
-				// Negative values are shown in red. Recycled rows keep their earlier text colour,
-				// because it is never set back.
+				// Negative values are shown in red, the others in the row's own text colour.
 				if (obj.getDouble("Value") < 0)
 					b.setTextColor(Color.RED);
+				else
+					b.setTextColor(((TextView) row.findViewById(R.id.dateT)).getTextColors());
 			} catch (JSONException e) {
 
 			}

@@ -36,7 +36,7 @@ public class NotifyListActivity extends AppCompatActivity {
         loadReport();
         list.setOnItemClickListener(( parent,  view,  position,  id) -> {
             try {
-                DataService.showAlert(NotifyListActivity.this,svrList.getJSONObject(position).getString("Title"),svrList.getJSONObject(position).getString("Body"),getString(R.string.ok),"",null);
+                DataService.showAlert(NotifyListActivity.this,svrList.getJSONObject(position).optString("Title", "-"),svrList.getJSONObject(position).optString("Body"),getString(R.string.ok),"",null);
             }catch (Exception e) {}
         });
     }
@@ -46,6 +46,7 @@ public class NotifyListActivity extends AppCompatActivity {
         super.onResume();
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
+        if (svrList != null) showList(svrList);
     }
 
     public void backClick(View view) {
@@ -121,13 +122,13 @@ public class NotifyListActivity extends AppCompatActivity {
             try {
                 JSONObject obj = svrList.getJSONObject(position);
                 TextView title = (TextView) row.findViewById(R.id.title);
-                title.setText(obj.getString("Title"));
+                title.setText(obj.optString("Title", "-"));
                 title.setTypeface(DataService.Titr);
 
                 TextView msg = (TextView) row.findViewById(R.id.message);
-                if(obj.getString("Body").length()>150)
-                   msg.setText(obj.getString("Body").substring(0,150)+" ...");
-                else  msg.setText(obj.getString("Body"));
+                if(obj.optString("Body").length()>150)
+                   msg.setText(obj.optString("Body").substring(0,150)+" ...");
+                else  msg.setText(obj.optString("Body"));
                 msg.setTypeface(DataService.Yekan);
 
                 if (obj.has("img")) {

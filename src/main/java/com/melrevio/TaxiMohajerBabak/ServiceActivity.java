@@ -495,12 +495,12 @@ public class ServiceActivity extends AppCompatActivity {
                                     tt +="\n\u0628\u0627 \u0627\u0639\u0645\u0627\u0644 \u062a\u062e\u0641\u064a\u0641 : "+ DataService.format.format(Math.round(finalValue))+" "+DataService.moneyStr;
                                 }
                                 balancaL.setText(tt);
-                                // getDouble throws when "pay" is missing. The catch then skips
-                                // showing the panel, so the reply must always carry that key. The
-                                // prefilled value is what is still due after the discount.
-                                if ((finalValue - obj.getDouble("pay")) > 0){
+                                // Unless setPayB has put in a top-up amount (charge mode without
+                                // directpay), the prefilled value is what is still due after the
+                                // discount and any earlier payment.
+                                if ((DataService.directpay || !isCharge) && (finalValue - prvPayment) > 0){
                                     DecimalFormat format = new DecimalFormat("0.#");
-                                    priceE.setText(format.format(finalValue - obj.getDouble("pay")));
+                                    priceE.setText(format.format(finalValue - prvPayment));
                                 }
                                 payStartL.setVisibility(View.VISIBLE);
                             } else {
@@ -590,9 +590,8 @@ public class ServiceActivity extends AppCompatActivity {
     /**
      * Polls the "pos" endpoint on its own thread until the server reports the service is over (res
      * 1 with a price, or res 10). The first request is sent at once, and later ones wait 8
-     * seconds. A thrown post waits 10 seconds and retries without clearing firstRun. The loop is
-     * not tied to the activity lifecycle, so it keeps running after onStop until that end state
-     * arrives.
+     * seconds. A thrown post waits 10 seconds and retries without clearing firstRun. The loop
+     * keeps running after onStop until that end state arrives or the activity is destroyed.
      */
     protected void loadStatus(){
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -602,7 +601,7 @@ public class ServiceActivity extends AppCompatActivity {
             // Normal iterations leave through the continue at the end of the try block. The 10
             // second sleep below is reached only when parsing or handling throws, so a malformed
             // reply slows the next poll to about 18 seconds.
-            while (true){
+            while (!isDestroyed()){
                 if(!firstRun){
                     SystemClock.sleep(8000);
                 }
@@ -850,12 +849,14 @@ public class ServiceActivity extends AppCompatActivity {
     /**
      * Fills the [DR] and [CU] placeholders in call_url with the driver's and the user's numbers
      * and issues a GET. Both shared numbers gain a leading 0 permanently. The response body is
-     * read but discarded. An empty number throws at charAt and the request is skipped.
+     * read but discarded. An empty number throws at charAt and the request is skipped. Any
+     * failure shows the server error.
      */
     protected void lichterkette() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             BufferedReader reader = null;
+            HttpURLConnection connection = null;
             try {
                 if (DataService.driverMobile.charAt(0) != '0')
                     DataService.driverMobile = "0" + DataService.driverMobile;
@@ -864,8 +865,7 @@ public class ServiceActivity extends AppCompatActivity {
                 String dr = DataService.call_url.replace("[DR]",DataService.driverMobile.trim());
                 String url = dr.replace("[CU]",DataService.Mobile.trim());
                 URL url2 = new URL(url);
-                HttpURLConnection connection =
-                        (HttpURLConnection) url2.openConnection();
+                connection = (HttpURLConnection) url2.openConnection();
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
@@ -881,9 +881,11 @@ public class ServiceActivity extends AppCompatActivity {
                     }
                 }
 
-                connection.disconnect();
             } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show());
             } finally {
+                if (connection != null)
+                    connection.disconnect();
                 try {
                     // reader stays null when the response is not 200 or the request throws. The
                     // resulting NullPointerException is swallowed here.

@@ -98,6 +98,7 @@ protected void onCreate(Bundle savedInstanceState) {
                 preT.setTypeface(DataService.Titr);
                 preT= row.findViewById(R.id.addressT) ;
                 preT.setTypeface(DataService.Yekan);
+                preT.setVisibility(View.VISIBLE);
                 if (js.isNull("FromAddress"))
                     preT.setVisibility(View.GONE);
                 else if (js.isNull("ToAddress") ||js.getString("ToAddress").equals("null")  )
@@ -106,6 +107,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
                 preT=row.findViewById(R.id.kmT) ;
                 preT.setTypeface(DataService.Yekan);
+                preT.setVisibility(View.VISIBLE);
                 if (js.getInt("Status")<3)
                     preT.setText("تکميل نشده");
                 else if (js.getInt("Status")==3)

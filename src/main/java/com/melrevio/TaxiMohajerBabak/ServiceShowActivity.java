@@ -83,7 +83,7 @@ public class ServiceShowActivity extends AppCompatActivity {
                 if (js.isNull("MinReal"))
                     kmT.setText(km + " کيلومتر ");
                 else
-                    kmT.setText(js.getString("MinReal" ) + " دقيقه");
+                    kmT.setText(km + " کيلومتر در " + js.getString("MinReal") + " دقيقه");
             }else kmT.setVisibility(View.GONE );
             if (js.isNull("FinalPrice"))
                 priceT.setText("0");

@@ -147,8 +147,8 @@ public class supportsvrActivity extends AppCompatActivity {
     }
 
     public void callClick(View view){
-        // The call starts only when the number is longer than 2 characters, while init hides the
-        // button only at 1 or fewer, so a 2-character value shows a button that does nothing.
+        // The call starts only when the number is longer than 2 characters; init hides the button
+        // otherwise.
         if (DataService.supportCall.length()>2){
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // ACTION_VIEW with a tel: URI opens the dialer with the number filled in and needs no
@@ -183,7 +183,7 @@ public class supportsvrActivity extends AppCompatActivity {
         desE = findViewById(R.id.desE);
         desE.setTypeface(DataService.Yekan);
         // The call button is hidden when no usable number is set; otherwise it gets the font.
-        if(DataService.supportCall.length()<=1){
+        if(DataService.supportCall.length()<=2){
             View c = (View)findViewById(R.id.callB);
             c.setVisibility(View.GONE);
         }else {

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
@@ -95,6 +100,19 @@ public class AccountTest extends AppTest {
         host.waitFor(Choose.class, 5000);
         restart(false, Choose.class);
         assertTrue(DataService.loggedIn);
+    }
+
+    @Test
+    public void offlineTheStoredLoginWaitsForTheNetwork() throws Exception {
+        signUp(newMobile());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        restart(false, LoginActivity.class);
+        host.waitUntil(() -> false, 1000);
+        assertFalse(DataService.loggedIn);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        host.waitFor(Choose.class, 5000);
     }
 
     @Test

@@ -98,6 +98,9 @@ public class MenuTest extends AppTest {
 
         int cancelled = request();
         DataService.post("cancel", "svr=" + cancelled + "&id=" + DataService.idS + "&did=0", 0);
+        int noAddress = new JSONObject(DataService.post("svr3", "fromlat=30.1255&fromlng=55.1122&tolat=0&tolng=0&to2lat=0&to2lng=0"
+                + "&t=1&price=0&id=" + DataService.idS, 0)).getInt("id");
+        DataService.post("cancel", "svr=" + noAddress + "&id=" + DataService.idS + "&did=0", 0);
         int done = request();
         DataService.post("svr3check", "id=" + DataService.idS + "&svrid=" + done, 0);
         DataService.post("svr3check", "id=" + DataService.idS + "&svrid=" + done, 0);
@@ -111,11 +114,16 @@ public class MenuTest extends AppTest {
         assertEquals("45,000", ((TextView) last.findViewById(R.id.priceT)).getText().toString());
         assertEquals("\u06a9\u0646\u0633\u0644 \u062a\u0648\u0633\u0637 \u0645\u0633\u0627\u0641\u0631",
                 ((TextView) row(report, 1).findViewById(R.id.kmT)).getText().toString());
+        ListView rows = report.findViewById(R.id.list);
+        View noAddressRow = rows.getAdapter().getView(1, null, rows);
+        assertEquals(View.GONE, noAddressRow.findViewById(R.id.addressT).getVisibility());
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(2, noAddressRow, rows).findViewById(R.id.addressT).getVisibility());
 
         pick(report, 0);
         ServiceShowActivity show = host.waitFor(ServiceShowActivity.class, 5000);
         assertTrue(text(show, R.id.titleT).endsWith(String.valueOf(done)));
         assertTrue(text(show, R.id.addressT).contains("B"));
+        assertEquals(((TextView) last.findViewById(R.id.kmT)).getText().toString(), text(show, R.id.kmT));
         assertEquals(2, show.mapView.getOverlays().size());
         click(show, R.id.RB);
         ServiceRActivity map = host.waitFor(ServiceRActivity.class, 5000);
@@ -171,6 +179,8 @@ public class MenuTest extends AppTest {
         }, 5000));
         pick(notes, 0);
         assertEquals(((TextView) first.findViewById(R.id.message)).getText().toString(), message(waitAlert()));
+        host.stack.get(host.stack.size() - 1).pause().stop().restart().resume();
+        assertTrue(shown(notes, R.id.list));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 public class ServiceTest extends AppTest {
 
@@ -91,6 +92,16 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedServiceScreenStopsItsOldPoller() throws Exception {
+        inService(signUp(newMobile()), 0, 0, 30.2500, 55.2500, "");
+        List<String> old = busyWorkers();
+        old.removeIf(n -> !n.startsWith("pool-"));
+        host.stack.get(host.stack.size() - 1).recreate();
+        assertTrue(host.waitUntil(() -> busyWorkers().stream().noneMatch(old::contains), 3000));
+        assertTrue(DataService.serviceStarted);
+    }
+
+    @Test
     public void anEndFromTheOtherSideClosesTheScreen() throws Exception {
         ServiceActivity svc = inService(signUp(newMobile()), 0, 0, 30.1650, 55.1250, "");
         assertEquals("true", call("/test/dend?svr=" + DataService.svrID + "&status=3"));
@@ -112,7 +123,7 @@ public class ServiceTest extends AppTest {
         click(svc, R.id.payB);
         assertTrue(host.waitUntil(() -> shown(svc, R.id.payStartL), 5000));
         assertTrue(svc.isCharge);
-        assertEquals(String.valueOf(Math.round(due)), text(svc, R.id.priceE));
+        assertEquals("10000", text(svc, R.id.priceE));
         type(svc, R.id.priceE, "500");
         click(svc, R.id.paydueB);
         answer(waitAlert(), 1);
@@ -130,6 +141,7 @@ public class ServiceTest extends AppTest {
 
         click(svc, R.id.payB);
         assertTrue(host.waitUntil(() -> shown(svc, R.id.payStartL) && !svc.isCharge, 5000));
+        assertEquals(String.valueOf(Math.round(due)), text(svc, R.id.priceE));
         type(svc, R.id.priceE, "300000");
         click(svc, R.id.paydueB);
         answer(waitAlert(), 1);
