@@ -1100,8 +1100,6 @@ public class Choose extends AppCompatActivity {
         }
     }
 
-    List<MyAddress> addresses = new ArrayList<MyAddress>();
-
     /**
      * An empty name means a reverse lookup for the given point; addressGeted2 treats a non-empty
      * name as a search and fills the list instead.
