@@ -31,7 +31,7 @@ public class About extends AppCompatActivity {
 	}
 
 	public void lowClick(View v) {
-		startActivity(new Intent("android.intent.action.VIEW",
+		startActivity(new Intent(Intent.ACTION_VIEW,
 				Uri.parse(DataService.LowLink)));
 	}
 

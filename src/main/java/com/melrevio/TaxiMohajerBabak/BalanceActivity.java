@@ -139,7 +139,7 @@ public class BalanceActivity extends AppCompatActivity {
 			intent.putExtras(bundle);
 			startActivity(intent);
 		} else
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse(DataService.payURL + "?p=" + price + "&id="
 							+ DataService.idS + "&t=2")));
 	}
@@ -163,8 +163,7 @@ public class BalanceActivity extends AppCompatActivity {
 				+ " وارد کنيد");
 
 		onlySucT.setTypeface(DataService.Titr);
-		progDialog = com.melrevio.TaxiMohajerBabak.DataService
-				.getProcessBox(this, true);
+		progDialog = DataService.getProcessBox(this, true);
 		payStartL.setVisibility(View.GONE);
 		// Top-up is offered only when a pay URL is set and directpay is off.
 		if (!DataService.payURL.trim().isEmpty() && !DataService.directpay)

@@ -709,9 +709,9 @@ public class CabStart extends AppCompatActivity {
                 if (Distance >= DataService.carTypExtraKM[ind])
                     kmPrice = DataService.carTypExtraKMPrice[ind];
                 if (Distance - minKM > 0)
-                    cDis = DataService.carTypStartPrice[ind] + ((Distance - minKM) * kmPrice) + ((double) duration * (double) DataService.carTypMinPrice[ind]) / 60;
+                    cDis = DataService.carTypStartPrice[ind] + ((Distance - minKM) * kmPrice) + (duration * DataService.carTypMinPrice[ind]) / 60;
                 else
-                    cDis = DataService.carTypStartPrice[ind] + ((double) duration * (double) DataService.carTypMinPrice[ind]) / 60;
+                    cDis = DataService.carTypStartPrice[ind] + (duration * DataService.carTypMinPrice[ind]) / 60;
             }
             return cDis;
         }
@@ -767,7 +767,7 @@ public class CabStart extends AppCompatActivity {
             // percent, then the flat stop price for the chosen minInc. Reordering them changes the
             // result.
             if(DataService.willBack)
-                clerm=clerm*(1+(double)(DataService.carTypBackInc[ind]/100.0));
+                clerm=clerm*(1+(DataService.carTypBackInc[ind]/100.0));
             if(DataService.hurry)
                 clerm=clerm*(1+(DataService.hurryInc/100.0));
             if(DataService.minInc>-1)
@@ -780,7 +780,7 @@ public class CabStart extends AppCompatActivity {
             // The price is rounded to the nearest multiple of roundc. With roundc 1000, 123456
             // becomes 123000. Rial prices use ten times the step, and other currencies are not
             // rounded.
-            DataService.finalPrice=(double)Math.round(clerm/roundc)*roundc;
+            DataService.finalPrice=Math.round(clerm/roundc)*roundc;
             if(DataService.carTypNightInc[ind]>0){
                 Calendar cal = Calendar.getInstance();
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -788,7 +788,7 @@ public class CabStart extends AppCompatActivity {
                 // hours 22 to 23 and 0 to 5 count as night; with 0 and 6, hours 0 to 5.
                 int nightStart=DataService.carTypNightStart[ind], nightEnd=DataService.carTypNightEnd[ind];
                 if(nightStart<nightEnd ? hour>=nightStart && hour<nightEnd : hour>=nightStart || hour<nightEnd)
-                    DataService.finalPrice=(double)Math.round(clerm*(1+(DataService.carTypNightInc[ind]/100.0))/roundc)*roundc;
+                    DataService.finalPrice=Math.round(clerm*(1+(DataService.carTypNightInc[ind]/100.0))/roundc)*roundc;
             }
             if(DataService.roundto500){
                 int skip=(int)DataService.finalPrice;
@@ -820,7 +820,7 @@ public class CabStart extends AppCompatActivity {
             if(DataService.lyoff<=0)
                 dollerT.setText("کرايه: "+DataService.format.format(Math.round(DataService.finalPrice))+" "+DataService.moneyStr);
             else
-            dollerT.setText("کرايه: "+DataService.format.format(Math.round((double)Math.round(DataService.finalPrice*(1+(DataService.lyoff/100.0))/roundc)*roundc))+" "+DataService.moneyStr+"\n"+Math.round(DataService.lyoff)+" درصد تخفيف: "+DataService.format.format(Math.round(DataService.finalPrice))+" "+DataService.moneyStr);
+            dollerT.setText("کرايه: "+DataService.format.format(Math.round(Math.round(DataService.finalPrice*(1+(DataService.lyoff/100.0))/roundc)*roundc))+" "+DataService.moneyStr+"\n"+Math.round(DataService.lyoff)+" درصد تخفيف: "+DataService.format.format(Math.round(DataService.finalPrice))+" "+DataService.moneyStr);
         }
         catch (Exception e) {
             dollerT.setText("کرايه: طبق تعرفه");

@@ -530,7 +530,7 @@ public class Choose extends AppCompatActivity {
             if (resultCode != RESULT_OK || result == null) return;
 
             // The first recognised phrase is passed on as the search text.
-            ArrayList<String> recos = result.getStringArrayListExtra("android.speech.extra.RESULTS");
+            ArrayList<String> recos = result.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             Toast.makeText(this, recos.get(0), Toast.LENGTH_LONG).show();
 
             Intent sear = new Intent(this, SearchAddressActivity.class);

@@ -713,8 +713,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     } else
                         goerror();
-                } catch (
-                        Exception e1) {
+                } catch (Exception e1) {
                     goerror();
                 }
             });

@@ -269,12 +269,12 @@ public class SearchCar extends AppCompatActivity {
                         params += "&hurry=0";
 
                     if (DataService.minInc == -1)
-                        params += ("&min=n");
+                        params += "&min=n";
                     else
                         try {
-                            params += ("&min=" + URLEncoder.encode(DataService.minNames[DataService.minInc], "UTF-8"));
+                            params += "&min=" + URLEncoder.encode(DataService.minNames[DataService.minInc], "UTF-8");
                         } catch (UnsupportedEncodingException ignored) {
-                            params += ("&min=n");
+                            params += "&min=n";
                         }
 
 

@@ -57,7 +57,7 @@ public class SendSvrActivity extends AppCompatActivity {
                             String res =
                                     "\u0631\u062f\u064a\u0627\u0628\u06cc \u0633\u0631\u0648\u064a\u0633 \u0645\u0646: " + DataService.senSvrLink + "?id=" +
                                             String.valueOf(DataService.svrID) + DataService.idS + String.valueOf(DataService.idS.length());
-                            Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "\u0627\u0634\u062a\u0631\u0627\u06a9 \u06af\u0630\u0627\u0631\u06cc \u0633\u0631\u0648\u064a\u0633");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, res);
@@ -84,7 +84,6 @@ public class SendSvrActivity extends AppCompatActivity {
             @Override
             public void callBack(int where) {
                 if (where == 1) {
-                    getPackageName();
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     String res =

@@ -51,7 +51,7 @@ public class ServiceActivity extends AppCompatActivity {
     TextView balancaL, paylabel;
     LinearLayout payStartL;
     TextView nameT, carT, pelakT, ajancT, titleT;
-    org.osmdroid.views.overlay.Polyline roadOverlay;
+    Polyline roadOverlay;
     EditText priceE;
     Button payB, paydueB,cancelB, callAjancB;
     Marker driverM ;
@@ -97,7 +97,7 @@ public class ServiceActivity extends AppCompatActivity {
                                 // The link appends svrID, then idS, then the length of idS, so the
                                 // receiver can split the id back out of the concatenated digits.
                                 String msg = "\u0631\u062f\u064a\u0627\u0628\u06cc \u0633\u0631\u0648\u064a\u0633 \u0645\u0646: " + DataService.senSvrLink+"?id="+DataService.svrID+DataService.idS+DataService.idS.length();
-                                Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                                Intent i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
                                 i.putExtra(Intent.EXTRA_TEXT, msg);
@@ -330,7 +330,7 @@ public class ServiceActivity extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode,
-                             android.view.KeyEvent event) {
+                             KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back closes the payment panel first. Otherwise it only explains how to cancel and
             // never leaves the screen.
@@ -677,9 +677,9 @@ public class ServiceActivity extends AppCompatActivity {
                             // pickup, and after that it goes to the destination. The map.ir API
                             // takes "lng,lat" order, unlike GeoPoint.
                             if(lastStatus<2) {
-                                path = (DataService.fromLng) + "," + (DataService.fromLat);
+                                path = DataService.fromLng + "," + DataService.fromLat;
                             } else
-                                path = (DataService.toLng) + "," + (DataService.toLat);
+                                path = DataService.toLng + "," + DataService.toLat;
                             String urlString ="https://map.ir/routes/route/v1/driving/"
                                     +dLng+","+dLat+";"+path+"?alternatives=true&steps=true&x-api-key="+DataService.mapAPI;
                             URL url= new URL(urlString);
@@ -703,7 +703,7 @@ public class ServiceActivity extends AppCompatActivity {
                                 // joins turn points rather than following the full road geometry.
                                 leg=jArray.getJSONObject(0).getJSONArray("legs").getJSONObject(0);
                                 jArray=leg.getJSONArray("steps");
-                                myPath=new org.osmdroid.views.overlay.Polyline(mapView);
+                                myPath=new Polyline(mapView);
                                 for (int i=0; i<jArray.length(); i++){
                                     // The maneuver location array is [lng, lat], so index 1 is
                                     // passed as latitude and index 0 as longitude.

@@ -45,7 +45,7 @@ public class ServiceRActivity extends AppCompatActivity {
             js=new JSONObject(getIntent().getStringExtra("svr"));
         }catch (JSONException jsonException){}
         mapView = findViewById(R.id.map_view);
-        Configuration.getInstance().setUserAgentValue("com.google.firebase.encoders.json"); ;
+        Configuration.getInstance().setUserAgentValue("com.google.firebase.encoders.json");
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
         mapController=mapView.getController();

@@ -40,7 +40,7 @@ public class ServiceShowActivity extends AppCompatActivity {
         setContentView(R.layout.activity_service_show);
         //region osm
         mapView = findViewById(R.id.map_view);
-        Configuration.getInstance().setUserAgentValue("com.google.firebase.encoders.json"); ;
+        Configuration.getInstance().setUserAgentValue("com.google.firebase.encoders.json");
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
         mapController=mapView.getController();

@@ -96,7 +96,7 @@ public class starActivity extends AppCompatActivity {
             try {
                 // Only des is URL-encoded; the id, star and server values go into the body as they
                 // are.
-                res = DataService.post("star", "id=" + DataService.idS + "&star=" + star + "&svr=" + DataService.ServerSvrID + "&des=" + URLEncoder.encode(DataService.setInputPostParam((des)), "UTF-8"), 0);
+                res = DataService.post("star", "id=" + DataService.idS + "&star=" + star + "&svr=" + DataService.ServerSvrID + "&des=" + URLEncoder.encode(DataService.setInputPostParam(des), "UTF-8"), 0);
             } catch (Exception e) {
             }
             String lastRevS = res;

@@ -107,11 +107,11 @@ public class supportsvrActivity extends AppCompatActivity {
             DataService.showAlert(this, "\u062a\u0648\u0636\u06cc\u062d\u0627\u062a \u062e\u0627\u0644\u06cc", "\u0644\u0637\u0641\u0627 \u062a\u0648\u0636\u06cc\u062d \u06a9\u0627\u0645\u0644 \u062f\u0631 \u0645\u0648\u0631\u062f \u0646\u064a\u0627\u0632 \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u062e\u0648\u062f \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u064a\u064a\u062f", "\u0628\u0644\u0647", "",  null);
         }else {
             // 1 is the confirm button of DataService.showAlert
-            DataService.showAlert(this, "\u062b\u0628\u062a \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc", "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u0627\u0631\u0633\u0627\u0644 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", (which -> {
+            DataService.showAlert(this, "\u062b\u0628\u062a \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc", "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u0627\u0631\u0633\u0627\u0644 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", which -> {
                 if (which == 1) {
                     upStar();
                 }
-            }));
+            });
         }
     }
 
@@ -184,7 +184,7 @@ public class supportsvrActivity extends AppCompatActivity {
         desE.setTypeface(DataService.Yekan);
         // The call button is hidden when no usable number is set; otherwise it gets the font.
         if(DataService.supportCall.length()<=2){
-            View c = (View)findViewById(R.id.callB);
+            View c = findViewById(R.id.callB);
             c.setVisibility(View.GONE);
         }else {
             b = (Button) findViewById(R.id.callB);
@@ -202,7 +202,7 @@ public class supportsvrActivity extends AppCompatActivity {
             try {
                 // item is a float, so it is sent as text such as 3.0, not 3; only des is
                 // URL-encoded.
-                res = DataService.post("support", "id=" + DataService.idS + "&item=" + item + "&svr=" + svr + "&des=" + URLEncoder.encode(DataService.setInputPostParam((des)), "UTF-8"), 0);
+                res = DataService.post("support", "id=" + DataService.idS + "&item=" + item + "&svr=" + svr + "&des=" + URLEncoder.encode(DataService.setInputPostParam(des), "UTF-8"), 0);
             } catch (Exception e) {
             }
             String lastRevS = res;
