@@ -36,11 +36,11 @@ public class About extends AppCompatActivity {
 	}
 
 	private void init() {
-		TextView t = (TextView) findViewById(R.id.titleT);
+		TextView t = findViewById(R.id.titleT);
 		t.setTypeface(DataService.Titr);
-		placesDes = (TextView) findViewById(R.id.msgT);
+		placesDes = findViewById(R.id.msgT);
 		placesDes.setTypeface(DataService.Yekan);
-		Button bt = (Button) findViewById(R.id.signupB);
+		Button bt = findViewById(R.id.signupB);
 		bt.setTypeface(DataService.Yekan);
 		// The button is hidden when LowLink is blank or only whitespace, so lowClick runs only
 		// with a non-blank link.

@@ -149,16 +149,16 @@ public class BalanceActivity extends AppCompatActivity {
 	}
 
 	private void init() {
-		TextView t = (TextView) findViewById(R.id.titleT);
+		TextView t = findViewById(R.id.titleT);
 		t.setTypeface(DataService.Titr);
-		placesDes = (TextView) findViewById(R.id.msgT);
-		onlySucT = (TextView) findViewById(R.id.onlySucT);
-		balanceT = (TextView) findViewById(R.id.balanceT);
-		list = (ListView) findViewById(R.id.list);
-		payl = (LinearLayout) findViewById(R.id.payl);
-		payStartL = (LinearLayout) findViewById(R.id.payStartL);
-		priceE = (EditText) findViewById(R.id.priceE);
-		paylabel = (TextView) findViewById(R.id.paylabel);
+		placesDes = findViewById(R.id.msgT);
+		onlySucT = findViewById(R.id.onlySucT);
+		balanceT = findViewById(R.id.balanceT);
+		list = findViewById(R.id.list);
+		payl = findViewById(R.id.payl);
+		payStartL = findViewById(R.id.payStartL);
+		priceE = findViewById(R.id.priceE);
+		paylabel = findViewById(R.id.paylabel);
 		paylabel.setText("مبلغ مورد نظر را به " + DataService.moneyStr
 				+ " وارد کنيد");
 
@@ -174,11 +174,11 @@ public class BalanceActivity extends AppCompatActivity {
 		balanceT.setTypeface(DataService.Yekan);
 		paylabel.setTypeface(DataService.Yekan);
 		placesDes.setTypeface(DataService.Yekan);
-		TextView b = (TextView) findViewById(R.id.payb);
+		TextView b = findViewById(R.id.payb);
 		b.setTypeface(DataService.Titr);
-		Button gib = (Button) findViewById(R.id.bottonB2);
+		Button gib = findViewById(R.id.bottonB2);
 		gib.setTypeface(DataService.Titr);
-		EditText e = (EditText) findViewById(R.id.priceE);
+		EditText e = findViewById(R.id.priceE);
 		e.setTypeface(DataService.Yekan);
 
 		list.setVisibility(View.GONE);
@@ -225,16 +225,16 @@ public class BalanceActivity extends AppCompatActivity {
 			View row = super.getView(position, convertView, parent);
 			try {
 				final JSONObject obj = svrList.getJSONObject(position);
-				TextView b = (TextView) row.findViewById(R.id.statusT);
+				TextView b = row.findViewById(R.id.statusT);
 				if (obj.getInt("Status") == 1)
 					b.setText("وضعيت : پرداخت شده");
 				else
 					b.setText("وضعيت : ناموفق");
 				b.setTypeface(DataService.Titr);
-				b = (TextView) row.findViewById(R.id.dateT);
+				b = row.findViewById(R.id.dateT);
 				b.setText(obj.getString("Date") + " " + obj.getString("Time"));
 				b.setTypeface(DataService.Yekan);
-				b = (TextView) row.findViewById(R.id.refT);
+				b = row.findViewById(R.id.refT);
 				// A null ref is shown as a cash payment when Status is 1, or as failed otherwise.
 				if (obj.isNull("ref")) {
 					if (obj.getInt("Status") == 1)
@@ -244,7 +244,7 @@ public class BalanceActivity extends AppCompatActivity {
 				} else
 					b.setText(obj.getString("ref"));
 				b.setTypeface(DataService.Yekan);
-				b = (TextView) row.findViewById(R.id.priceT);
+				b = row.findViewById(R.id.priceT);
 				b.setTypeface(DataService.Titr);
 				// Negative values are shown in red, the others in the row's own text colour.
 				if (obj.getDouble("Value") < 0)

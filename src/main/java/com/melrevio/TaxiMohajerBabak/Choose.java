@@ -110,7 +110,7 @@ public class Choose extends AppCompatActivity {
                 carTypeT.setText(DataService.carTypName[qu]);
         }
 
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         Configuration.getInstance().setUserAgentValue("com.google.firebase.encoders.json");
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
@@ -939,12 +939,12 @@ public class Choose extends AppCompatActivity {
     protected int type = 1;
 
     private void init() {
-        titleT = (TextView) findViewById(R.id.titleT);
-        carTypeT = (TextView) findViewById(R.id.carTypeT);
-        carTypeL = (LinearLayout) findViewById(R.id.carTypeL);
-        priceT = (TextView) findViewById(R.id.priceT);
-        addressT = (TextView) findViewById(R.id.addressT);
-        nameT = (TextView) findViewById(R.id.nameT);
+        titleT = findViewById(R.id.titleT);
+        carTypeT = findViewById(R.id.carTypeT);
+        carTypeL = findViewById(R.id.carTypeL);
+        priceT = findViewById(R.id.priceT);
+        addressT = findViewById(R.id.addressT);
+        nameT = findViewById(R.id.nameT);
 
         okB = findViewById(R.id.okB);
         freeB = findViewById(R.id.freeB);
@@ -957,11 +957,11 @@ public class Choose extends AppCompatActivity {
         addressT.setTypeface(DataService.Yekan);
         okB.setTypeface(DataService.Titr);
 
-        blackLy = (LinearLayout) findViewById(R.id.blackLy);
-        sliderLy = (ScrollView) findViewById(R.id.sliderLy);
-        searchPan = (LinearLayout) findViewById(R.id.searchPan);
-        list = (ListView) findViewById(R.id.list);
-        pos = (ImageView) findViewById(R.id.pos);
+        blackLy = findViewById(R.id.blackLy);
+        sliderLy = findViewById(R.id.sliderLy);
+        searchPan = findViewById(R.id.searchPan);
+        list = findViewById(R.id.list);
+        pos = findViewById(R.id.pos);
         ((TextView) findViewById(R.id.mobileT)).setTypeface(DataService.Titr);
 
         progDialog = DataService.getProcessBox(this, true);

@@ -162,10 +162,10 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.nameEr).setVisibility(View.GONE);
         findViewById(R.id.verifyEr).setVisibility(View.GONE);
 
-        EditText P = (EditText) findViewById(R.id.phone);
-        EditText pass = (EditText) findViewById(R.id.pass);
-        EditText nam = (EditText) findViewById(R.id.name);
-        EditText veri = (EditText) findViewById(R.id.verify);
+        EditText P = findViewById(R.id.phone);
+        EditText pass = findViewById(R.id.pass);
+        EditText nam = findViewById(R.id.name);
+        EditText veri = findViewById(R.id.verify);
 
         String ms = DataService.roundMobile(P.getText().toString());
         if (pageState == 3) {
@@ -852,22 +852,22 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void init() {
-        progressL = (LinearLayout) findViewById(R.id.progL);
-        nameL = (LinearLayout) findViewById(R.id.nameL);
-        passL = (LinearLayout) findViewById(R.id.passL);
-        verifyL = (LinearLayout) findViewById(R.id.verifyL);
-        bkL = (LinearLayout) findViewById(R.id.bkL);
-        signupL = (LinearLayout) findViewById(R.id.signupL);
-        mobileL = (LinearLayout) findViewById(R.id.mobileL);
+        progressL = findViewById(R.id.progL);
+        nameL = findViewById(R.id.nameL);
+        passL = findViewById(R.id.passL);
+        verifyL = findViewById(R.id.verifyL);
+        bkL = findViewById(R.id.bkL);
+        signupL = findViewById(R.id.signupL);
+        mobileL = findViewById(R.id.mobileL);
 
-        msgI = (ImageView) findViewById(R.id.progressI);
-        T1 = (TextView) findViewById(R.id.T1);
-        T2 = (TextView) findViewById(R.id.T2);
-        loginLink = (TextView) findViewById(R.id.loginLink);
-        forgotLink = (TextView) findViewById(R.id.forgotLink);
+        msgI = findViewById(R.id.progressI);
+        T1 = findViewById(R.id.T1);
+        T2 = findViewById(R.id.T2);
+        loginLink = findViewById(R.id.loginLink);
+        forgotLink = findViewById(R.id.forgotLink);
         T1.setTypeface(DataService.Titr);
         T2.setTypeface(DataService.Yekan);
-        TextView TXI = (TextView) findViewById(R.id.lowLink);
+        TextView TXI = findViewById(R.id.lowLink);
 
         TXI.setTypeface(DataService.Yekan);
         ((TextView) findViewById(R.id.T3)).setTypeface(DataService.Titr);
@@ -880,7 +880,7 @@ public class LoginActivity extends AppCompatActivity {
         ((EditText) findViewById(R.id.name)).setTypeface(DataService.Yekan);
         ((TextView) findViewById(R.id.phone)).setTypeface(DataService.Yekan);
 
-        signupB = (Button) findViewById(R.id.signupB);
+        signupB = findViewById(R.id.signupB);
         signupB.setTypeface(DataService.Yekan);
         progDialog = DataService.getProcessBox(this, true);
     }

@@ -55,8 +55,8 @@ public class NotifyListActivity extends AppCompatActivity {
 
     private void init() {
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
-        placesDes = (TextView) findViewById(R.id.msgT);
-        list = (ListView) findViewById(R.id.list);
+        placesDes = findViewById(R.id.msgT);
+        list = findViewById(R.id.list);
         progDialog = DataService.getProcessBox(this,true);
     }
 
@@ -121,11 +121,11 @@ public class NotifyListActivity extends AppCompatActivity {
             View row = super.getView(position, convertView, parent);
             try {
                 JSONObject obj = svrList.getJSONObject(position);
-                TextView title = (TextView) row.findViewById(R.id.title);
+                TextView title = row.findViewById(R.id.title);
                 title.setText(obj.optString("Title", "-"));
                 title.setTypeface(DataService.Titr);
 
-                TextView msg = (TextView) row.findViewById(R.id.message);
+                TextView msg = row.findViewById(R.id.message);
                 if(obj.optString("Body").length()>150)
                    msg.setText(obj.optString("Body").substring(0,150)+" ...");
                 else  msg.setText(obj.optString("Body"));

@@ -234,8 +234,8 @@ public class Places extends Activity {
 
     private void init() {
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
-        placesDes = (TextView) findViewById(R.id.msgT);
-        list = (ListView) findViewById(R.id.list);
+        placesDes = findViewById(R.id.msgT);
+        list = findViewById(R.id.list);
         placesDes.setTypeface(DataService.Yekan);
         ((TextView) findViewById(R.id.payb)).setTypeface(DataService.Yekan);
     }

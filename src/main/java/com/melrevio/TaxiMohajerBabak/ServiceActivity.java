@@ -262,11 +262,11 @@ public class ServiceActivity extends AppCompatActivity {
 
     private void init()
     {
-        nameT=(TextView)findViewById(R.id.nameT);
-        carT=(TextView)findViewById(R.id.carT);
-        shareI=(ImageView)findViewById(R.id.shareI);
-        pelakT=(TextView)findViewById(R.id.pelakT);
-        titleT=(TextView)findViewById(R.id.titleT);
+        nameT=findViewById(R.id.nameT);
+        carT=findViewById(R.id.carT);
+        shareI=findViewById(R.id.shareI);
+        pelakT=findViewById(R.id.pelakT);
+        titleT=findViewById(R.id.titleT);
         titleT.setTypeface(DataService.Titr);
         ((TextView)findViewById(R.id.payB)).setTypeface(DataService.Titr);
         ((TextView)findViewById(R.id.cancelB)).setTypeface(DataService.Titr);
@@ -274,21 +274,21 @@ public class ServiceActivity extends AppCompatActivity {
         carT.setTypeface(DataService.Yekan);
         pelakT.setTypeface(DataService.Yekan);
         ajancL=findViewById(R.id.ajancL);
-        ajancT=(TextView)findViewById(R.id.ajancT);
-        driverPic=(ImageView)findViewById(R.id.driverPic);
-        balancaL=(TextView)findViewById(R.id.balancaL);
-        paylabel=(TextView)findViewById(R.id.paylabel);
-        priceE=(EditText)findViewById(R.id.priceE);
-        paydueB=(Button)findViewById(R.id.paydueB);
-        payB=(Button)findViewById(R.id.payB);
+        ajancT=findViewById(R.id.ajancT);
+        driverPic=findViewById(R.id.driverPic);
+        balancaL=findViewById(R.id.balancaL);
+        paylabel=findViewById(R.id.paylabel);
+        priceE=findViewById(R.id.priceE);
+        paydueB=findViewById(R.id.paydueB);
+        payB=findViewById(R.id.payB);
         balancaL.setTypeface(DataService.Yekan);
         paylabel.setTypeface(DataService.Yekan);
         priceE.setTypeface(DataService.Yekan);
         paydueB.setTypeface(DataService.Titr);
         payB.setTypeface(DataService.Titr);
-        cancelB=(Button)findViewById(R.id.cancelB);
-        callAjancB=(Button)findViewById(R.id.callAjancB);
-        payStartL =(LinearLayout)findViewById(R.id.payStartL);
+        cancelB=findViewById(R.id.cancelB);
+        callAjancB=findViewById(R.id.callAjancB);
+        payStartL =findViewById(R.id.payStartL);
 
         ajancT.setTypeface(DataService.Yekan);
         paydueB.setTypeface(DataService.Titr);

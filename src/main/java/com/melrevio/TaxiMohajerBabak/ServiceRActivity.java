@@ -131,24 +131,24 @@ public class ServiceRActivity extends AppCompatActivity {
 
     //endregion
     private void init() {
-        titleT = (TextView)findViewById(R.id.titleT);
+        titleT = findViewById(R.id.titleT);
         titleT.setTypeface(DataService.Titr);
-        nameT = (TextView)findViewById(R.id.nameT);
+        nameT = findViewById(R.id.nameT);
         nameT .setTypeface(DataService.Yekan);
         ((TextView)findViewById(R.id.nameLT)).setTypeface(DataService.Titr);
-		addressT = (TextView)findViewById(R.id.addressT);
+		addressT = findViewById(R.id.addressT);
         addressT.setTypeface(DataService.Titr);
-        priceT = (TextView)findViewById(R.id.priceT);
+        priceT = findViewById(R.id.priceT);
         priceT.setTypeface(DataService.Yekan);
         ((TextView)findViewById(R.id.priceLT)).setTypeface(DataService.Titr);
-        dateT = (TextView)findViewById(R.id.dateT);
+        dateT = findViewById(R.id.dateT);
         dateT.setTypeface(DataService.Yekan);
-        timeT = (TextView)findViewById(R.id.timeT);
+        timeT = findViewById(R.id.timeT);
         timeT.setTypeface(DataService.Yekan);
         ((TextView)findViewById(R.id.dateLT)).setTypeface(DataService.Titr);
         ((TextView)findViewById(R.id.timeLT)).setTypeface(DataService.Titr);
-        codeT = (TextView)findViewById(R.id.CodeT);
-        driverPic = (ImageView)findViewById(R.id.driverPic);
+        codeT = findViewById(R.id.CodeT);
+        driverPic = findViewById(R.id.driverPic);
 
         ((TextView)findViewById(R.id.codeLT)).setTypeface(DataService.Titr);
         ((TextView)findViewById(R.id.CodeT)).setTypeface(DataService.Yekan);

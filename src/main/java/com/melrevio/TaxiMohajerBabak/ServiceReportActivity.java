@@ -40,9 +40,9 @@ protected void onCreate(Bundle savedInstanceState) {
     }
     private void init() {
         ((TextView)findViewById(R.id.titleT)).setTypeface(DataService.Titr);
-        placesDes= (TextView)findViewById(R.id.msgT);
-        im= (ImageView)findViewById(R.id.imI);
-        list= (ListView)findViewById(R.id.list);
+        placesDes= findViewById(R.id.msgT);
+        im= findViewById(R.id.imI);
+        list= findViewById(R.id.list);
         placesDes.setTypeface(DataService.Yekan);
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);

@@ -151,19 +151,19 @@ public class ServiceShowActivity extends AppCompatActivity {
 
     //endregion
     private void init() {
-        titleT = (TextView)findViewById(R.id.titleT);
+        titleT = findViewById(R.id.titleT);
         titleT.setTypeface(DataService.Titr);
-        nameT = (TextView)findViewById(R.id.nameT);
+        nameT = findViewById(R.id.nameT);
         nameT .setTypeface(DataService.Titr);
-        kmT = (TextView)findViewById(R.id.kmT);
+        kmT = findViewById(R.id.kmT);
         kmT.setTypeface(DataService.Titr);
-		addressT = (TextView)findViewById(R.id.addressT);
+		addressT = findViewById(R.id.addressT);
         addressT.setTypeface(DataService.Yekan);
-        priceT = (TextView)findViewById(R.id.priceT);
+        priceT = findViewById(R.id.priceT);
         priceT.setTypeface(DataService.Yekan);
-        dateT = (TextView)findViewById(R.id.dateT);
+        dateT = findViewById(R.id.dateT);
         dateT.setTypeface(DataService.Titr);
-        desT = (TextView)findViewById(R.id.desT);
+        desT = findViewById(R.id.desT);
         desT.setTypeface(DataService.Yekan);
         ((Button)findViewById(R.id.RB)).setTypeface(DataService.Titr);
         ((Button)findViewById(R.id.endB)).setTypeface(DataService.Titr);

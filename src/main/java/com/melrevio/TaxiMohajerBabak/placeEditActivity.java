@@ -56,13 +56,13 @@ public class placeEditActivity  extends AppCompatActivity {
     }
 
     private void init(){
-        TextView t1 = (TextView)findViewById(R.id.titleT);
+        TextView t1 = findViewById(R.id.titleT);
         t1.setTypeface(DataService.Titr);
-        TextView b =(TextView)findViewById(R.id.endB);
+        TextView b =findViewById(R.id.endB);
         b.setTypeface(DataService.Yekan);
-        b =(TextView)findViewById(R.id.endCuB);
+        b =findViewById(R.id.endCuB);
         b.setTypeface(DataService.Yekan);
-        t1 = (TextView)findViewById(R.id.msgT);
+        t1 = findViewById(R.id.msgT);
         t1.setTypeface(DataService.Yekan);
         desE = findViewById(R.id.desE);
     }

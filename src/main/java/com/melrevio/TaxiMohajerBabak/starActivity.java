@@ -61,13 +61,13 @@ public class starActivity extends AppCompatActivity {
     }
 
     private void init(){
-        TextView t1 = (TextView)findViewById(R.id.titleT);
+        TextView t1 = findViewById(R.id.titleT);
         t1.setTypeface(DataService.Titr);
-        TextView b =(TextView)findViewById(R.id.endB);
+        TextView b =findViewById(R.id.endB);
         b.setTypeface(DataService.Titr);
-        b =(TextView)findViewById(R.id.endCuB);
+        b =findViewById(R.id.endCuB);
         b.setTypeface(DataService.Titr);
-        ratingBar = (RatingBar)findViewById(R.id.ratingBar);
+        ratingBar = findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -76,7 +76,7 @@ public class starActivity extends AppCompatActivity {
                 star = ratingBar.getRating();
             }
         });
-        placesDes = (TextView)findViewById(R.id.msgT);
+        placesDes = findViewById(R.id.msgT);
         desE = findViewById(R.id.desE);
         desE.setTypeface(DataService.Yekan);
         placesDes.setTypeface(DataService.Yekan);

@@ -162,23 +162,23 @@ public class supportsvrActivity extends AppCompatActivity {
     }
 
     private void init(){
-        TextView t1 = (TextView)findViewById(R.id.titleT);
+        TextView t1 = findViewById(R.id.titleT);
         t1.setTypeface(DataService.Titr);
-        t1 = (TextView)findViewById(R.id.supt1);
+        t1 = findViewById(R.id.supt1);
         t1.setTypeface(DataService.Yekan);
-        t1 = (TextView)findViewById(R.id.supt2);
+        t1 = findViewById(R.id.supt2);
         t1.setTypeface(DataService.Yekan);
-        t1 = (TextView)findViewById(R.id.supt3);
+        t1 = findViewById(R.id.supt3);
         t1.setTypeface(DataService.Yekan);
-        t1 = (TextView)findViewById(R.id.supt4);
+        t1 = findViewById(R.id.supt4);
         t1.setTypeface(DataService.Yekan);
-        t1 = (TextView)findViewById(R.id.supt4);
+        t1 = findViewById(R.id.supt4);
         t1.setTypeface(DataService.Yekan);
-        t1 = (TextView)findViewById(R.id.supt5);
+        t1 = findViewById(R.id.supt5);
         t1.setTypeface(DataService.Yekan);
-        t1 = (TextView)findViewById(R.id.supt6);
+        t1 = findViewById(R.id.supt6);
         t1.setTypeface(DataService.Yekan);
-        Button b =(Button)findViewById(R.id.endB);
+        Button b =findViewById(R.id.endB);
         b.setTypeface(DataService.Yekan);
         desE = findViewById(R.id.desE);
         desE.setTypeface(DataService.Yekan);
@@ -187,7 +187,7 @@ public class supportsvrActivity extends AppCompatActivity {
             View c = findViewById(R.id.callB);
             c.setVisibility(View.GONE);
         }else {
-            b = (Button) findViewById(R.id.callB);
+            b = findViewById(R.id.callB);
             b.setTypeface(DataService.Yekan);
         }
         progDialog = DataService.getProcessBox(this, true);
