@@ -667,7 +667,6 @@ public class CabStart extends AppCompatActivity {
     public void showPrice(double Distance,double duration,double Distace2,double duration2){
         double alldis=0;
         if(Distace2>0){
-            alldis=0;
             // When dest2IsNew is set, each leg is priced separately, so the start price is charged
             // twice. Otherwise both legs are summed into one fare.
             if(DataService.dest2IsNew)

@@ -603,11 +603,10 @@ public class Choose extends AppCompatActivity {
      */
     public void startTimer() {
         timer = new Timer();
-        int delay = 0;
         timer.schedule(new TimerTask() {
             @Override
             public void run() { UpdateGUI(); }
-        }, delay, 2000);
+        }, 0, 2000);
     }
 
     private void UpdateGUI() {
@@ -745,8 +744,7 @@ public class Choose extends AppCompatActivity {
         // Each menu item's id is the car type id and its order is its index in carTypIds, so the
         // id can be stored directly as the type.
         popup.setOnMenuItemClickListener(item -> {
-            int pos = item.getItemId();
-            DataService.carType = pos;
+            DataService.carType = item.getItemId();
             carTypeT.setText(item.getTitle());
             posChanged = true;
             return false;
@@ -1105,8 +1103,7 @@ public class Choose extends AppCompatActivity {
      * name as a search and fills the list instead.
      */
     protected void chooseAddressSingle(final String name, final double lat, final double lng) {
-        ExecutorService executor;
-        executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             // Each lookup fills its own list, which is handed to the UI thread afterwards.
             List<MyAddress> addresses = new ArrayList<>();

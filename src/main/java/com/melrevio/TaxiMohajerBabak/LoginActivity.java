@@ -298,10 +298,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
             try {
-                String ms = mob;
-                String ps = pass;
-
-                String param = "m=" + ms + "&k=YOUR_API_KEY&p=" + URLEncoder.encode(ps, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8");
+                String param = "m=" + mob + "&k=YOUR_API_KEY&p=" + URLEncoder.encode(pass, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8");
                 String strMode = "login";
                 if (mode == 1) strMode = "reg";
                 else if (mode == 3) strMode = "forgot";
@@ -907,8 +904,7 @@ public class LoginActivity extends AppCompatActivity {
         es.execute(() -> {
             String res = "";
             try {
-                String ms = mob;
-                res = DataService.post("forgot", "m=" + ms, 0);
+                res = DataService.post("forgot", "m=" + mob, 0);
             } catch (Exception e) {
             }
             final String finalRes = res;

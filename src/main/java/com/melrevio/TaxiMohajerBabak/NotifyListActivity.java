@@ -96,8 +96,7 @@ public class NotifyListActivity extends AppCompatActivity {
                         try {
                             JSONObject resultJObj = new JSONObject(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1));
                             if (resultJObj.getInt("res") == 1) {
-                                JSONArray arrSource = resultJObj.getJSONArray("r");
-                                showList(arrSource);
+                                showList(resultJObj.getJSONArray("r"));
                             }
                         } catch (Exception e) {
                             DataService.showAlert(NotifyListActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);

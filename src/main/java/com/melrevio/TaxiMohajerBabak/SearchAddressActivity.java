@@ -47,7 +47,6 @@ public class SearchAddressActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         Bundle e = getIntent().getExtras();
-        searchText = "";
         // The caller must supply the "searchText" extra. A null extras bundle or a missing key
         // throws here or at isEmpty below.
         searchText = e.getString("searchText");

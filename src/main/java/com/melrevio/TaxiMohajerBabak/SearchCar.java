@@ -317,10 +317,9 @@ public class SearchCar extends AppCompatActivity {
                                 JSONObject jo_res = new JSONObject(finalJsonStr1.substring(finalJsonStr1.indexOf("{"), finalJsonStr1.lastIndexOf("}") + 1));
                                 DataService.svrID = jo_res.getInt("id");
                                 DataService.ServerSvrID = jo_res.getInt("id");
-                                JSONObject jo_driver = null;
                                 if(jo_res.has("serverID"))
                                     DataService.ServerSvrID = jo_res.getInt("serverID");
-                                jo_driver = jo_res.getJSONObject("driver");
+                                JSONObject jo_driver = jo_res.getJSONObject("driver");
                                 DataService.driverID = jo_driver.getInt("ID");
                                 DataService.AjancID = jo_driver.getInt("AjancID");
                                 DataService.driverCode = jo_driver.getInt("Code");
@@ -439,8 +438,7 @@ public class SearchCar extends AppCompatActivity {
                         try {
                             JSONObject jo_res = new JSONObject(finalJsonStr2.substring(finalJsonStr2.indexOf("{"), finalJsonStr2.lastIndexOf("}") + 1));
                             DataService.svrID = jo_res.getInt("id");
-                            JSONObject jo_driver = null;
-                            jo_driver = jo_res.getJSONObject("driver");
+                            JSONObject jo_driver = jo_res.getJSONObject("driver");
                             DataService.driverID = jo_driver.getInt("ID");
                             DataService.AjancID = jo_driver.getInt("AjancID");
                             DataService.driverCode = jo_driver.getInt("Code");
