@@ -106,22 +106,22 @@ public class BalanceActivity extends AppCompatActivity {
 	public void payStartClick(View v) {
 		// Minimum top-up is 1000 by default, 10000 when isrial is set and 10 when isothercurency
 		// is set; isothercurency wins if both are set.
-		int mxCr = 1000;
+		int minCharge = 1000;
 		if (DataService.isrial)
-			mxCr = 10000;
+			minCharge = 10000;
 		if (DataService.isothercurency)
-			mxCr = 10;
+			minCharge = 10;
 		double price = 0;
 		// Text that does not parse leaves price at 0, which the minimum check below rejects.
 		try {
 			price = Double.parseDouble(priceE.getText().toString());
 		} catch (Exception e) {
 		}
-		if (price == 0 || price < mxCr) {
+		if (price == 0 || price < minCharge) {
 			DataService.showAlert(
 					this,
 					"مبلغ نادرست",
-					" حداقل مبلغ شارژ " + mxCr + " " + DataService.moneyStr
+					" حداقل مبلغ شارژ " + minCharge + " " + DataService.moneyStr
 							+ " است", getString(R.string.ok), "", null);
 			return;
 		}
@@ -267,21 +267,21 @@ public class BalanceActivity extends AppCompatActivity {
 		// frees the thread.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(() -> {
-		String loginPost = "id=" + DataService.idS;
+		String reportPost = "id=" + DataService.idS;
 		// s=1 asks for successful payments only and s=0 for all payments, as chosen by
 		// statusClick.
 		if (onlySuc)
-			loginPost += "&s=1";
+			reportPost += "&s=1";
 		else
-			loginPost += "&s=0";
-		String loginResult = DataService.post("payreport", loginPost, 0);
+			reportPost += "&s=0";
+		String reportResult = DataService.post("payreport", reportPost, 0);
 		runOnUiThread(() -> {
 			if (progDialog != null)
 				progDialog.dismiss();
 			// Replies shorter than 5 characters or missing braces are treated as a server error.
 			// Otherwise only the text from the first { to the last } is parsed.
-			if (loginResult.length() < 5 || !loginResult.contains("{")
-					|| !loginResult.contains("}")) {
+			if (reportResult.length() < 5 || !reportResult.contains("{")
+					|| !reportResult.contains("}")) {
 				DataService.showAlert(BalanceActivity.this,
 						getString(R.string.serverErr),
 						getString(R.string.serverErrFull),
@@ -289,9 +289,9 @@ public class BalanceActivity extends AppCompatActivity {
 				return;
 			} else
 				try {
-					JSONObject jobj = new JSONObject(loginResult.substring(
-							loginResult.indexOf("{"),
-							loginResult.lastIndexOf("}") + 1));
+					JSONObject jobj = new JSONObject(reportResult.substring(
+							reportResult.indexOf("{"),
+							reportResult.lastIndexOf("}") + 1));
 					balanceT.setText("موجودی شما : "
 							+ DataService.format.format(jobj.getDouble("b")) + " "
 							+ DataService.moneyStr);

@@ -267,7 +267,7 @@ public class CabStart extends AppCompatActivity {
     }
 
     protected void direct2Points(){
-        double Distance=0,Distace2=0;
+        double Distance=0,Distance2=0;
         Location l2=new Location("gps");
         l2.setLatitude(DataService.fromLat);
         l2.setLongitude(DataService.fromLng);
@@ -279,14 +279,14 @@ public class CabStart extends AppCompatActivity {
             Location l4 = new Location("gps");
             l4.setLatitude(DataService.to2Lat);
             l4.setLongitude(DataService.to2Lng);
-            Distace2 = l3.distanceTo(l4);
+            Distance2 = l3.distanceTo(l4);
         }
         Distance=(Distance)/1000;
-        Distace2=(Distace2)/1000;
+        Distance2=(Distance2)/1000;
         // The travel time is estimated as 48 seconds per km, which is km/5*60*4: 10 km gives 480
         // s. calcPrice reads duration in seconds because it divides by 60 before multiplying by
         // the per-minute price.
-        showPrice(Distance,Distance/5*60*4,Distace2,Distace2/5*60*4);
+        showPrice(Distance,Distance/5*60*4,Distance2,Distance2/5*60*4);
     }
 
     public void priceClick(View v){
@@ -664,24 +664,24 @@ public class CabStart extends AppCompatActivity {
         });
     }
 
-    public void showPrice(double Distance,double duration,double Distace2,double duration2){
-        double alldis=0;
-        if(Distace2>0){
+    public void showPrice(double Distance,double duration,double Distance2,double duration2){
+        double price=0;
+        if(Distance2>0){
             // When dest2IsNew is set, each leg is priced separately, so the start price is charged
             // twice. Otherwise both legs are summed into one fare.
             if(DataService.dest2IsNew)
-                alldis=calcPrice(Distance,duration)+calcPrice(Distace2,duration2);
+                price=calcPrice(Distance,duration)+calcPrice(Distance2,duration2);
             else
-                alldis=calcPrice(Distance+Distace2,duration+duration2);
+                price=calcPrice(Distance+Distance2,duration+duration2);
         }
         else
-            alldis=calcPrice(Distance,duration);
+            price=calcPrice(Distance,duration);
         // A result of 0, whether from a tariff error or a missing price, shows the fixed-tariff
         // text instead of a number.
-        if(alldis==0)
+        if(price==0)
             dollerT.setText("کرايه: طبق تعرفه");
         else
-            showPriceInUI(alldis, -1);
+            showPriceInUI(price, -1);
     }
 
     public double calcPrice(double Distance,double duration){
@@ -750,7 +750,7 @@ public class CabStart extends AppCompatActivity {
         return price;
     }
 
-    public void showPriceInUI(double clerm,int fInd){
+    public void showPriceInUI(double price,int fInd){
         try {
             int ind=0;
             if(fInd==-1)
@@ -766,11 +766,11 @@ public class CabStart extends AppCompatActivity {
             // percent, then the flat stop price for the chosen minInc. Reordering them changes the
             // result.
             if(DataService.willBack)
-                clerm=clerm*(1+(DataService.carTypBackInc[ind]/100.0));
+                price=price*(1+(DataService.carTypBackInc[ind]/100.0));
             if(DataService.hurry)
-                clerm=clerm*(1+(DataService.hurryInc/100.0));
+                price=price*(1+(DataService.hurryInc/100.0));
             if(DataService.minInc>-1)
-                clerm=clerm+DataService.minPrices[DataService.minInc];
+                price=price+DataService.minPrices[DataService.minInc];
             double roundc=DataService.roundcnt;
             if(DataService.isrial)
                 roundc=10*DataService.roundcnt;
@@ -779,7 +779,7 @@ public class CabStart extends AppCompatActivity {
             // The price is rounded to the nearest multiple of roundc. With roundc 1000, 123456
             // becomes 123000. Rial prices use ten times the step, and other currencies are not
             // rounded.
-            DataService.finalPrice=Math.round(clerm/roundc)*roundc;
+            DataService.finalPrice=Math.round(price/roundc)*roundc;
             if(DataService.carTypNightInc[ind]>0){
                 Calendar cal = Calendar.getInstance();
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -787,11 +787,11 @@ public class CabStart extends AppCompatActivity {
                 // hours 22 to 23 and 0 to 5 count as night; with 0 and 6, hours 0 to 5.
                 int nightStart=DataService.carTypNightStart[ind], nightEnd=DataService.carTypNightEnd[ind];
                 if(nightStart<nightEnd ? hour>=nightStart && hour<nightEnd : hour>=nightStart || hour<nightEnd)
-                    DataService.finalPrice=Math.round(clerm*(1+(DataService.carTypNightInc[ind]/100.0))/roundc)*roundc;
+                    DataService.finalPrice=Math.round(price*(1+(DataService.carTypNightInc[ind]/100.0))/roundc)*roundc;
             }
             if(DataService.roundto500){
-                int skip=(int)DataService.finalPrice;
-                String s=String.valueOf(skip);
+                int intPrice=(int)DataService.finalPrice;
+                String s=String.valueOf(intPrice);
                 // index points at the digit one place above the rounding unit. With finalPrice
                 // 123000 and roundc 1000, s is "123000" and index is 2, which is the digit '3'.
                 int index=s.length()-String.valueOf((int)roundc).length();

@@ -384,7 +384,7 @@ public class Choose extends AppCompatActivity {
             DataService.toLng = pos.getLongitude();
             DataService.toAddress = address;
 
-            // The destination marker is added before caprureClose zooms to the route box and
+            // The destination marker is added before captureClose zooms to the route box and
             // snapshots the map.
             Marker toMarker = new Marker(mapView);
             toMarker.setAnchor(0.5f, 1f);
@@ -393,7 +393,7 @@ public class Choose extends AppCompatActivity {
             toMarker.setPosition(new GeoPoint(DataService.toLat, DataService.toLng));
             mapView.getOverlays().add(toMarker);
 
-            caprureClose(resultIntent);
+            captureClose(resultIntent);
 
         } else if (type == 3) {
             DataService.to2Lat = pos.getLatitude();
@@ -407,7 +407,7 @@ public class Choose extends AppCompatActivity {
             to2Marker.setPosition(new GeoPoint(DataService.to2Lat, DataService.to2Lng));
             mapView.getOverlays().add(to2Marker);
 
-            caprureClose(resultIntent);
+            captureClose(resultIntent);
 
         } else if (type == 4) {
             Intent returnIntent = new Intent();
@@ -443,14 +443,14 @@ public class Choose extends AppCompatActivity {
         resultIntent.putExtra("lng", 0);
         resultIntent.putExtra("address", "-");
 
-        caprureClose(resultIntent);
+        captureClose(resultIntent);
     }
 
     /**
      * A null mapView means there is nothing to capture, so the stored bitmap is cleared and the
      * activity closes at once.
      */
-    public void caprureClose(Intent resultIntent) {
+    public void captureClose(Intent resultIntent) {
         if (mapView == null) {
             DataService.svrBm = null;
             setResult(RESULT_OK, resultIntent);
@@ -636,7 +636,7 @@ public class Choose extends AppCompatActivity {
                     AddressList2.add(addressList.get(q));
                 }
 
-                list.setAdapter(new ProcudtAdapter());
+                list.setAdapter(new AddressAdapter());
                 list.setOnItemClickListener((adapterView, view, i, l) -> {
                     GeoPoint Pos1 = new GeoPoint(AddressList2.get(i).lat, AddressList2.get(i).lng);
                     address = AddressList2.get(i).name;
@@ -760,7 +760,7 @@ public class Choose extends AppCompatActivity {
     double lastLat = 0;
     double lastLng = 0;
     boolean posChanged = false;
-    int chageCounter = 0;
+    int changeCounter = 0;
 
     /**
      * An existing timer is cancelled first so two polling timers never run together.
@@ -796,14 +796,14 @@ public class Choose extends AppCompatActivity {
 
                     } else {
                         if (type == 1) {
-                            // Without movement a refresh is still forced once chageCounter passes
+                            // Without movement a refresh is still forced once changeCounter passes
                             // 13, i.e. about every 14 idle ticks, roughly 14 × 400 ms = 5.6 s.
-                            if (posChanged || chageCounter > 13) {
+                            if (posChanged || changeCounter > 13) {
                                 posChanged = false;
                                 posTask();
-                                chageCounter = 0;
+                                changeCounter = 0;
                             } else
-                                chageCounter++;
+                                changeCounter++;
                         }
                     }
                 });
@@ -1175,8 +1175,8 @@ public class Choose extends AppCompatActivity {
     /**
      * Shows the entries of Names in the search result list in the Titr typeface.
      */
-    class ProcudtAdapter extends ArrayAdapter<String> {
-        ProcudtAdapter() {
+    class AddressAdapter extends ArrayAdapter<String> {
+        AddressAdapter() {
             super(Choose.this, R.layout.row_place, R.id.addressT, Names);
         }
 

@@ -471,8 +471,8 @@ public class LoginActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
-                                    double _v = DataService.version;
-                                    if (!jsonObject.isNull("version")) _v = jsonObject.getDouble("version");
+                                    double serverVersion = DataService.version;
+                                    if (!jsonObject.isNull("version")) serverVersion = jsonObject.getDouble("version");
 
                                     //--------------------next ips
                                     String ser1;
@@ -561,12 +561,12 @@ public class LoginActivity extends AppCompatActivity {
                                         DataService.clearService();
                                     }
 
-                                    JSONArray mtarr = jsonObject.getJSONArray("min");
-                                    DataService.minNames = new String[mtarr.length()];
-                                    DataService.minPrices = new double[mtarr.length()];
-                                    for (int i = 0; i < mtarr.length(); i++) {
-                                        DataService.minNames[i] = mtarr.getJSONObject(i).getString("name");
-                                        DataService.minPrices[i] = mtarr.getJSONObject(i).getDouble("price");
+                                    JSONArray minArray = jsonObject.getJSONArray("min");
+                                    DataService.minNames = new String[minArray.length()];
+                                    DataService.minPrices = new double[minArray.length()];
+                                    for (int i = 0; i < minArray.length(); i++) {
+                                        DataService.minNames[i] = minArray.getJSONObject(i).getString("name");
+                                        DataService.minPrices[i] = minArray.getJSONObject(i).getDouble("price");
                                     }
                                     JSONArray carTypes = jsonObject.getJSONArray("carTyp");
                                     DataService.carTypName = new String[carTypes.length()];
@@ -604,14 +604,14 @@ public class LoginActivity extends AppCompatActivity {
                                         }
                                     }
 
-                                    JSONObject zz = jsonObject.getJSONObject("zone");
-                                    DataService.zonelat1 = zz.getDouble("lat1");
-                                    DataService.zonelat2 = zz.getDouble("lat2");
-                                    DataService.zonelng1 = zz.getDouble("lng1");
-                                    DataService.zonelng2 = zz.getDouble("lng2");
+                                    JSONObject zone = jsonObject.getJSONObject("zone");
+                                    DataService.zonelat1 = zone.getDouble("lat1");
+                                    DataService.zonelat2 = zone.getDouble("lat2");
+                                    DataService.zonelng1 = zone.getDouble("lng1");
+                                    DataService.zonelng2 = zone.getDouble("lng2");
 
                                     if (jsonObject.has("msgfrombase")) {
-                                        double finalVersion = _v;
+                                        double finalVersion = serverVersion;
                                         DataService.showAlert(LoginActivity.this, "\u067e\u064a\u0627\u0645 \u0645\u0631\u06a9\u0632",
                                                 jsonObject.getString("msgfrombase"),
                                                 getResources().getString(R.string.yes), "",
@@ -622,7 +622,7 @@ public class LoginActivity extends AppCompatActivity {
                                                     }
                                                 });
                                     } else if (jsonObject.has("msgstart")) {
-                                        double finalVersion1 = _v;
+                                        double finalVersion1 = serverVersion;
                                         DataService.showAlert(LoginActivity.this, "\u067e\u064a\u0627\u0645 \u0645\u0631\u06a9\u0632",
                                                 jsonObject.getString("msgstart"),
                                                 getResources().getString(R.string.yes), "",
@@ -633,7 +633,7 @@ public class LoginActivity extends AppCompatActivity {
                                                     }
                                                 });
                                     } else {
-                                        startApp(_v);
+                                        startApp(serverVersion);
                                     }
                                 }
                             } else if (jsonObject.getInt("res") == -1) {
@@ -741,14 +741,14 @@ public class LoginActivity extends AppCompatActivity {
         return null;
     }
 
-    public Timer timerAmin;
+    public Timer timerAnim;
     public TimerTask timerAnimTask;
     public ImageView msgI;
     public int AnimC;
 
     public void startAnim() {
         stopAnim();
-        timerAmin = new Timer();
+        timerAnim = new Timer();
         timerAnimTask = new TimerTask() {
             public void run() {
                 handler.post(() -> {
@@ -764,13 +764,13 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
         AnimC = 0;
-        timerAmin.schedule(timerAnimTask, 1000, 1000);
+        timerAnim.schedule(timerAnimTask, 1000, 1000);
     }
 
     private void stopAnim() {
-        if (timerAmin != null) {
-            timerAmin.cancel();
-            timerAmin = null;
+        if (timerAnim != null) {
+            timerAnim.cancel();
+            timerAnim = null;
         }
     }
 
@@ -783,21 +783,21 @@ public class LoginActivity extends AppCompatActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void ShowSignupDialog(int isSignup) {//0 = none 1 = signup 2=signin 3=forgot 4=verify
+    private void ShowSignupDialog(int page) {//0 = none 1 = signup 2=signin 3=forgot 4=verify
         findViewById(R.id.mobErr).setVisibility(View.GONE);
         findViewById(R.id.passEr).setVisibility(View.GONE);
         findViewById(R.id.nameEr).setVisibility(View.GONE);
         findViewById(R.id.verifyEr).setVisibility(View.GONE);
 
-        if (isSignup > 0) {
-            pageState = isSignup;
+        if (page > 0) {
+            pageState = page;
             stopAnim();
             progressL.setVisibility(View.GONE);
             forgotLink.setVisibility(View.GONE);
             bkL.setVisibility(View.VISIBLE);
             signupL.setVisibility(View.VISIBLE);
 
-            if (isSignup == 2) {
+            if (page == 2) {
                 nameL.setVisibility(View.GONE);
                 passL.setVisibility(View.VISIBLE);
                 mobileL.setVisibility(View.VISIBLE);
@@ -809,7 +809,7 @@ public class LoginActivity extends AppCompatActivity {
                 T1.setText("\u0648\u0631\u0648\u062f \u0628\u0647 \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631");
                 T2.setText("\u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0648 \u067e\u0633\u0648\u0631\u062f \u062e\u0648\u062f \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u064a\u062f");
                 loginLink.setText("\u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u06a9\u0631\u062f\u0647 \u0627\u064a\u062f. \u0627\u064a\u0646\u062c\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u06a9\u0646\u064a\u062f");
-            } else if (isSignup == 1) {
+            } else if (page == 1) {
                 nameL.setVisibility(View.VISIBLE);
                 passL.setVisibility(View.VISIBLE);
                 mobileL.setVisibility(View.VISIBLE);
@@ -820,7 +820,7 @@ public class LoginActivity extends AppCompatActivity {
                 signupB.setText("\u062b\u0628\u062a \u0646\u0627\u0645");
                 T1.setText(getString(R.string.signin));
                 loginLink.setText(getString(R.string.loginLink));
-            } else if (isSignup == 4) {
+            } else if (page == 4) {
                 nameL.setVisibility(View.GONE);
                 passL.setVisibility(View.GONE);
                 mobileL.setVisibility(View.GONE);
@@ -864,9 +864,9 @@ public class LoginActivity extends AppCompatActivity {
         forgotLink = findViewById(R.id.forgotLink);
         T1.setTypeface(DataService.Titr);
         T2.setTypeface(DataService.Yekan);
-        TextView TXI = findViewById(R.id.lowLink);
+        TextView lowLink = findViewById(R.id.lowLink);
 
-        TXI.setTypeface(DataService.Yekan);
+        lowLink.setTypeface(DataService.Yekan);
         ((TextView) findViewById(R.id.T3)).setTypeface(DataService.Titr);
         loginLink.setTypeface(DataService.Yekan);
         forgotLink.setTypeface(DataService.Yekan);

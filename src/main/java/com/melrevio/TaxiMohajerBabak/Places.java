@@ -94,7 +94,7 @@ public class Places extends Activity {
             placesDes.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
             for (int i = 0; i < DataService.places.size(); i++) Names.add(DataService.places.get(i).address);
-            list.setAdapter(new ProcudtAdapter());
+            list.setAdapter(new AddressAdapter());
             list.setOnItemLongClickListener((parent, view, position, id) -> {
                 selectedPos = position;
                 PopupMenu popupMenu = new PopupMenu(Places.this, placesDes);
@@ -218,8 +218,8 @@ public class Places extends Activity {
         }
     }
 
-    class ProcudtAdapter extends ArrayAdapter<String> {
-        ProcudtAdapter() {
+    class AddressAdapter extends ArrayAdapter<String> {
+        AddressAdapter() {
             super(Places.this, R.layout.row_place, R.id.addressT, Names);
         }
 

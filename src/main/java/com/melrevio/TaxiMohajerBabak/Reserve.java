@@ -121,7 +121,7 @@ public class Reserve extends AppCompatActivity {
 
     /**
      * Reads the checked option, with 0 when none is checked, and asks for confirmation. Time and
-     * option are captured only when the user confirms (where == 1).
+     * option are captured only when the user confirms (button == 1).
      */
     public void sendClick(View v) {
 
@@ -148,8 +148,8 @@ public class Reserve extends AppCompatActivity {
 
         DataService.showAlert(this, "\u0631\u0632\u0631\u0648 \u0633\u0631\u0648\u064a\u0633", "\u0633\u0631\u0648\u064a\u0633 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u0631\u0632\u0631\u0648 \u0648 \u062f\u0631 \u0633\u0627\u0639\u062a \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f. \u062f\u0631 \u0633\u0631\u0648\u0631 \u062b\u0628\u062a \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", new DataService.DialogInterface() {
             @Override
-            public void callBack(int where) {
-                if (where == 1) {
+            public void callBack(int button) {
+                if (button == 1) {
                     // Builds the time from the labels rather than the spinners. The labels always
                     // hold text once onCreate has set the selections.
                     time = hour.getText().toString() + ":" + min.getText().toString();
@@ -301,7 +301,7 @@ public class Reserve extends AppCompatActivity {
                                         DataService.showAlert(Reserve.this, "\u062b\u0628\u062a \u0634\u062f", "\u0633\u0631\u0648\u064a\u0633 \u0631\u0632\u0631\u0648 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u062b\u0628\u062a \u0634\u062f \u0648  \u062f\u0631 \u0645\u0648\u0639\u062f \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f", getString(R.string.ok), "",
                                                 new DataService.DialogInterface() {
                                                     @Override
-                                                    public void callBack(int where) {
+                                                    public void callBack(int button) {
                                                         // Signals the caller that the booking was saved,
                                                         // then closes this screen.
                                                         setResult(RESULT_OK);

@@ -102,7 +102,7 @@ public class SearchAddressActivity extends Activity {
             for (int i = 0; i < places.size(); i++)
                 Names.add(places.get(i).address);
 
-            list.setAdapter(new ProcudtAdapter());
+            list.setAdapter(new AddressAdapter());
 
             list.setOnItemClickListener((parent, view, position, id) -> {
 
@@ -208,9 +208,9 @@ public class SearchAddressActivity extends Activity {
         return sb.toString();
     }
 
-    class ProcudtAdapter extends ArrayAdapter<String> {
+    class AddressAdapter extends ArrayAdapter<String> {
 
-        ProcudtAdapter() {
+        AddressAdapter() {
             super(SearchAddressActivity.this, R.layout.row_place, R.id.addressT, Names);
         }
 

@@ -114,7 +114,7 @@ public class ServiceActivity extends AppCompatActivity {
             Toast.makeText(this,"\u0634\u0645\u0627\u0631\u0647 \u062a\u0645\u0627\u0633 \u0631\u0627\u0646\u0646\u062f\u0647 \u0646\u0627\u0645\u0634\u062e\u0635 \u0627\u0633\u062a",Toast.LENGTH_LONG).show();
             return;
         }
-        // A call_url of 5 characters or more switches to a server-relayed call (lichterkette)
+        // A call_url of 5 characters or more switches to a server-relayed call (relayCall)
         // instead of dialing directly. A number without a leading 0 gets one prepended.
         if(DataService.call_url.length()<5){
             Intent callIntent = new Intent(Intent.ACTION_VIEW);
@@ -125,7 +125,7 @@ public class ServiceActivity extends AppCompatActivity {
             }
             startActivity(callIntent);
         }else{
-            lichterkette();
+            relayCall();
             Toast.makeText(this,"\u062a\u0645\u0627\u0633 \u0627\u0645\u0646 \u0628\u0627 \u0631\u0627\u0646\u0646\u062f\u0647. \u0644\u0637\u0641\u0627 \u062d\u062f\u0648\u062f 30 \u062b\u0627\u0646\u06cc\u0647 \u0635\u0628\u0631 \u0646\u0645\u0627\u06cc\u06cc\u062f",Toast.LENGTH_LONG).show();
         }
 
@@ -384,33 +384,33 @@ public class ServiceActivity extends AppCompatActivity {
      * Tries driver id plus the given extension (png when empty), then the default profile picture.
      * If both fail, a null bitmap clears the image.
      */
-    protected void downloadImageTask(ImageView image, int id, String poss){
+    protected void downloadImageTask(ImageView image, int id, String extension){
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             Bitmap bmp = null;
-            String pos = "http://"+ DataService.IP1 +"/mc/pi/"+id+".";
-            if (!poss.isEmpty()){
-                pos = pos + poss;
+            String url = "http://"+ DataService.IP1 +"/mc/pi/"+id+".";
+            if (!extension.isEmpty()){
+                url = url + extension;
             }else{
-                pos = pos + "png";
+                url = url + "png";
             }
 
             try {
-                InputStream in = new URL(pos).openStream();
+                InputStream in = new URL(url).openStream();
                 bmp = BitmapFactory.decodeStream(in);
             }catch (Exception e){
                 // fall back to the default profile picture
-                pos = "http://"+ DataService.IP1 +"/mc/pi/profile.png";
+                url = "http://"+ DataService.IP1 +"/mc/pi/profile.png";
                 bmp = null;
                 try {
-                    InputStream in = new URL(pos).openStream();
+                    InputStream in = new URL(url).openStream();
                     bmp = BitmapFactory.decodeStream(in);
                 }catch (Exception e1){}
             }
-            final Bitmap ff = bmp;
+            final Bitmap finalBmp = bmp;
             runOnUiThread(()->{
                 try {
-                    image.setImageBitmap(ff);
+                    image.setImageBitmap(finalBmp);
                 }catch (Exception e){}
             });
             executor.shutdown();
@@ -442,7 +442,7 @@ public class ServiceActivity extends AppCompatActivity {
                             // A res of 0 or a null balance counts as a server error. prvPayment is
                             // reset so a stale payment from an earlier call is not subtracted.
                             if (obj.getInt("res") != 0 && !obj.isNull("b")){
-                                String tt = "";
+                                String text = "";
                                 prvPayment = 0;
                                 if(!obj.isNull("offvalue")){
                                     // A static discount is subtracted as an amount. A non-static
@@ -472,18 +472,18 @@ public class ServiceActivity extends AppCompatActivity {
                                 // otherwise isCharge keeps its current value.
                                 if(DataService.directpay){
                                     if(!obj.isNull("pay")){
-                                        tt = "  \u067e\u0631\u062f\u0627\u062e\u062a\u06cc : " + DataService.format.format(Math.round(obj.getDouble("pay")))+" "+DataService.moneyStr;
+                                        text = "  \u067e\u0631\u062f\u0627\u062e\u062a\u06cc : " + DataService.format.format(Math.round(obj.getDouble("pay")))+" "+DataService.moneyStr;
                                         prvPayment = obj.getDouble("pay");
                                         setPayB(false);
                                     }
-                                    tt += "\n\u0645\u0628\u0644\u063a \u067e\u0627\u064a\u0647 \u0633\u0631\u0648\u064a\u0633 : "+DataService.format.format(Math.round(DataService.finalPrice))+" "+DataService.moneyStr;
+                                    text += "\n\u0645\u0628\u0644\u063a \u067e\u0627\u064a\u0647 \u0633\u0631\u0648\u064a\u0633 : "+DataService.format.format(Math.round(DataService.finalPrice))+" "+DataService.moneyStr;
                                 }else{
-                                    tt = "\u0645\u0648\u062c\u0648\u062f\u06cc : " +DataService.format.format(Math.round(obj.getDouble("b")))+" "+DataService.moneyStr;
+                                    text = "\u0645\u0648\u062c\u0648\u062f\u06cc : " +DataService.format.format(Math.round(obj.getDouble("b")))+" "+DataService.moneyStr;
                                     if(!obj.isNull("pay")){
-                                        tt += "  \u067e\u0631\u062f\u0627\u062e\u062a\u06cc : " + DataService.format.format(Math.round(obj.getDouble("pay")))+" "+DataService.moneyStr;
+                                        text += "  \u067e\u0631\u062f\u0627\u062e\u062a\u06cc : " + DataService.format.format(Math.round(obj.getDouble("pay")))+" "+DataService.moneyStr;
                                         prvPayment = obj.getDouble("pay");
                                     }
-                                    tt += "\n\u0645\u0628\u0644\u063a \u067e\u0627\u064a\u0647 \u0633\u0631\u0648\u064a\u0633 : "+DataService.format.format(Math.round(DataService.finalPrice))+" "+DataService.moneyStr;
+                                    text += "\n\u0645\u0628\u0644\u063a \u067e\u0627\u064a\u0647 \u0633\u0631\u0648\u064a\u0633 : "+DataService.format.format(Math.round(DataService.finalPrice))+" "+DataService.moneyStr;
                                     balance = obj.getDouble("b");
 
                                     // The panel switches to charge mode when the balance cannot
@@ -492,9 +492,9 @@ public class ServiceActivity extends AppCompatActivity {
                                     setPayB(!(balance >= (finalValue - prvPayment)));
                                 }
                                 if(!obj.isNull("offvalue")){
-                                    tt +="\n\u0628\u0627 \u0627\u0639\u0645\u0627\u0644 \u062a\u062e\u0641\u064a\u0641 : "+ DataService.format.format(Math.round(finalValue))+" "+DataService.moneyStr;
+                                    text +="\n\u0628\u0627 \u0627\u0639\u0645\u0627\u0644 \u062a\u062e\u0641\u064a\u0641 : "+ DataService.format.format(Math.round(finalValue))+" "+DataService.moneyStr;
                                 }
-                                balancaL.setText(tt);
+                                balancaL.setText(text);
                                 // Unless setPayB has put in a top-up amount (charge mode without
                                 // directpay), the prefilled value is what is still due after the
                                 // discount and any earlier payment.
@@ -718,9 +718,9 @@ public class ServiceActivity extends AppCompatActivity {
                                 if (lastStatus<2){
                                     JSONObject route=obj2.getJSONArray("routes").getJSONObject(0);
                                     int dist = (int) Math.round(route.getDouble("distance"));
-                                    int xx = (int) Math.round(obj2.getJSONArray("routes").getJSONObject(0).getDouble("duration"));
-                                    if(dist>0 && xx>0) {
-                                        tm = "\u062e\u0648\u062f\u0631\u0648 \u062f\u0631 \u0631\u0627\u0647 \u0627\u0633\u062a: " + DataService.GetTimeString(String.valueOf(xx));
+                                    int duration = (int) Math.round(obj2.getJSONArray("routes").getJSONObject(0).getDouble("duration"));
+                                    if(dist>0 && duration>0) {
+                                        tm = "\u062e\u0648\u062f\u0631\u0648 \u062f\u0631 \u0631\u0627\u0647 \u0627\u0633\u062a: " + DataService.GetTimeString(String.valueOf(duration));
                                         // Integer division turns metres into whole kilometres:
                                         // 2345 m gives 234 / 100 = 2, which shows "2 km". Anything
                                         // under 1000 m gives 0 and no distance is appended.
@@ -852,7 +852,7 @@ public class ServiceActivity extends AppCompatActivity {
      * read but discarded. An empty number throws at charAt and the request is skipped. Any
      * failure shows the server error.
      */
-    protected void lichterkette() {
+    protected void relayCall() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             BufferedReader reader = null;

@@ -99,7 +99,7 @@ public class starActivity extends AppCompatActivity {
                 res = DataService.post("star", "id=" + DataService.idS + "&star=" + star + "&svr=" + DataService.ServerSvrID + "&des=" + URLEncoder.encode(DataService.setInputPostParam(des), "UTF-8"), 0);
             } catch (Exception e) {
             }
-            String lastRevS = res;
+            String finalRes = res;
             this.runOnUiThread(() -> {
                 if (progDialog != null) {
                     progDialog.dismiss();
@@ -107,7 +107,7 @@ public class starActivity extends AppCompatActivity {
                 try {
                     // A reply shorter than 3 characters, or one containing "false", counts as
                     // failure; the empty string left by a thrown post falls here too.
-                    if (lastRevS.length() < 3|| lastRevS.contains("false") ) {
+                    if (finalRes.length() < 3|| finalRes.contains("false") ) {
                         // isInside is true only between onResume and onPause, so the dialog is
                         // shown only while the screen is in front, otherwise a toast reports the
                         // error.

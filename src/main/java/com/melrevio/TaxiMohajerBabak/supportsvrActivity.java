@@ -109,7 +109,7 @@ public class supportsvrActivity extends AppCompatActivity {
             // 1 is the confirm button of DataService.showAlert
             DataService.showAlert(this, "\u062b\u0628\u062a \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc", "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u0627\u0631\u0633\u0627\u0644 \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", which -> {
                 if (which == 1) {
-                    upStar();
+                    sendSupport();
                 }
             });
         }
@@ -194,7 +194,7 @@ public class supportsvrActivity extends AppCompatActivity {
     }
 
 
-    protected void upStar(){
+    protected void sendSupport(){
         progDialog.show();
         ExecutorService execService = Executors.newSingleThreadExecutor();
         execService.execute(() -> {
@@ -205,7 +205,7 @@ public class supportsvrActivity extends AppCompatActivity {
                 res = DataService.post("support", "id=" + DataService.idS + "&item=" + item + "&svr=" + svr + "&des=" + URLEncoder.encode(DataService.setInputPostParam(des), "UTF-8"), 0);
             } catch (Exception e) {
             }
-            String lastRevS = res;
+            String finalRes = res;
             this.runOnUiThread(() -> {
                 if (progDialog != null) {
                     progDialog.dismiss();
@@ -213,7 +213,7 @@ public class supportsvrActivity extends AppCompatActivity {
                 try {
                     // A reply shorter than 3 characters, or one containing "false", counts as
                     // failure; the empty string left by a thrown post falls here too.
-                    if (lastRevS.length() < 3|| lastRevS.contains("false") ) {
+                    if (finalRes.length() < 3|| finalRes.contains("false") ) {
                         // The dialog is shown only while the screen is in front, otherwise a toast
                         // reports the error.
                         if(isInside) {

@@ -90,8 +90,8 @@ public abstract class AppTest {
                 ((CabStart) a).stopTimer();
             else if (a instanceof SearchCar)
                 ((SearchCar) a).stopTimer();
-            else if (a instanceof LoginActivity && ((LoginActivity) a).timerAmin != null)
-                ((LoginActivity) a).timerAmin.cancel();
+            else if (a instanceof LoginActivity && ((LoginActivity) a).timerAnim != null)
+                ((LoginActivity) a).timerAnim.cancel();
         }
     }
 
